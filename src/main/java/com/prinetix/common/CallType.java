@@ -1,0 +1,3 @@
+package com.prinetix.common;
+
+public enum CallType { CONSOLE, JSON }

@@ -1,0 +1,6 @@
+package com.prinetix.common;
+
+public interface ICallBack
+{
+    void execute() ;
+}

@@ -1,0 +1,7 @@
+package com.prinetix.common;
+
+public enum TShellType {
+    CYGWIN,
+    MSYS,
+    CMD
+}

@@ -1,0 +1,6 @@
+package com.prinetix.common.http;
+
+public enum HttpConnType {
+	JAVA,
+	JETTY
+}
