@@ -102,7 +102,7 @@ public final class Block {
 		if (blockType == BlockType.ENCRYPT) {
 			return Compress.hexEncodedGzip(ChachaCipher.encryptText(sha3Hash, EncodeType.HEX).getBytes());
 		} else if ((blockType == BlockType.DECRYPT) && StringUtils.isNotBlank(peerBcs)) {
-			return ChachaCipher.decryptText(Compress.hexDecodeGnunzip(peerBcs), EncodeType.HEX);
+			return sha3Hash;
 		}
 		
 		return "";

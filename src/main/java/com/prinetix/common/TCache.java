@@ -181,7 +181,7 @@ public final class TCache {
     }
 
     public boolean isLibsodiumLoaded() {
-        return this.loadSodium == null;
+        return this.loadSodium != null;
     }
 
 }

@@ -1891,7 +1891,7 @@ public final class Utils {
             String peerUuid = getProperty(Constants.VFY_NATIVE_PEERSVC_PROPERTIES_FILE, PEER_LOCAL_ADDRESS);
             if (peerUuid == null) {
 
-                PreservePropLayout2 preservePropLayout = new PreservePropLayout2(Constants.VFY_NATIVE_PEERSVC_PROPERTIES_FILE);
+                PreservePropLayout preservePropLayout = new PreservePropLayout(Constants.VFY_NATIVE_PEERSVC_PROPERTIES_FILE);
                 preservePropLayout.add(PEER_LOCAL_ADDRESS, genPeerUuid);
 
                 return genPeerUuid;
@@ -1899,7 +1899,7 @@ public final class Utils {
 
             if (peerUuid.equals("")) {
 
-                PreservePropLayout2 preservePropLayout = new PreservePropLayout2(Constants.VFY_NATIVE_PEERSVC_PROPERTIES_FILE);
+                PreservePropLayout preservePropLayout = new PreservePropLayout(Constants.VFY_NATIVE_PEERSVC_PROPERTIES_FILE);
                 preservePropLayout.update(PEER_LOCAL_ADDRESS, genPeerUuid);
             }
 

@@ -23,7 +23,7 @@ public class GeoLocInfo {
     }
     
     public boolean isEmpty() {
-        return MapUtils.isNotEmpty(mapGeoLoc);
+        return MapUtils.isEmpty(mapGeoLoc);
     }
     
     public void removeKey(String key) {

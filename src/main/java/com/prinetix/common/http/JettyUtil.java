@@ -1,9 +1,11 @@
 package com.prinetix.common.http;
 
 import java.io.BufferedInputStream;
+import java.security.Security;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.conscrypt.Conscrypt;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.api.Response;
@@ -185,6 +187,9 @@ public final class JettyUtil {
 
     public static SslContextFactory sslContextFactory() {
 
+        if (Security.getProvider("Conscrypt") == null) {
+            Security.addProvider(Conscrypt.newProvider());
+        }
         SslContextFactory sslContextFactory = new SslContextFactory.Client();
         sslContextFactory.setProvider("Conscrypt");
         sslContextFactory.setIncludeProtocols("TLSv1.2");

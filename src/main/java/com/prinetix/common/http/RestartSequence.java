@@ -213,7 +213,7 @@ public final class RestartSequence {
             if (triggerPull) {
 
                 //If we don't have file monitoring capabilities in place and the conn type is java.
-                if (!HttpConfig.getInstance().getFileMonitor() && httpConnType == HttpConnType.JAVA) {
+                if (httpConnType == HttpConnType.JAVA) {
 
                     HttpConnFactory fastHttp = new HttpConnFactory(urlString + filePathname)
                             .setHttpConnType(httpConnType)

@@ -234,9 +234,9 @@ public final class Search {
                 Logger.info("Error object returned null or empty: " + uuid);
                 return null;
             } else if  (obj instanceof HashMap) {
-                return  "Peer name :  " + com.prinetix.common.Utils.getMapValue((HashMap) obj, Constants.getFieldPeerName()) + com.prinetix.common.Constants.NL
-                        + "Private IP:  " + com.prinetix.common.Utils.getMapValue((HashMap) obj, Constants.getFieldPrivateIP()) + com.prinetix.common.Constants.NL
-                        + "Public IP :  "+ com.prinetix.common.Utils.getMapValue((HashMap) obj, Constants.getFieldPublicIP()) + com.prinetix.common.Constants.NL
+                return  "Peer name :  " + com.prinetix.common.Utils.getMapValue((HashMap<String, Object>) obj, Constants.getFieldPeerName()) + com.prinetix.common.Constants.NL
+                        + "Private IP:  " + com.prinetix.common.Utils.getMapValue((HashMap<String, Object>) obj, Constants.getFieldPrivateIP()) + com.prinetix.common.Constants.NL
+                        + "Public IP :  "+ com.prinetix.common.Utils.getMapValue((HashMap<String, Object>) obj, Constants.getFieldPublicIP()) + com.prinetix.common.Constants.NL
                         + "Peer UUID :  " + uuid + com.prinetix.common.Constants.NL
                         + "------------------------------------------------------------";
 
