@@ -85,7 +85,7 @@ public class FileCache {
         if (CollectionUtils.isNotEmpty(fileList)) {
             for (Path file : fileList) {
                 String filename = file.getFileName().toString();
-                currentFileModCache.put(filename, Utils.getEpochLastModified(filename));
+                currentFileModCache.put(filename, Utils.getEpochLastModified(file.toString()));
             }
         }
         return this;

@@ -2,6 +2,7 @@ package com.prinetix.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,31 @@ class CipherTest {
             assertEquals(TEXT, Blowfish.decryptText(Blowfish.encryptText(TEXT, encodeType), encodeType), "Blowfish " + encodeType);
         }
         assertEquals(TEXT, Cipher.decryptText(Cipher.encryptText(TEXT, 256, 1000), 256, 1000));
+    }
+
+    @Test
+    void hmacParamsAndGeneratedKeys() {
+        String hmac = CipherUtils.base64Hmac512("message");
+        assertEquals(88, hmac.length());
+        assertEquals(hmac, CipherUtils.base64Hmac512("message"));
+        assertNotEquals(hmac, CipherUtils.base64Hmac512("message2"));
+
+        String param = "a+b/c%d\n";
+        assertEquals("a-b_c%25d%0A", CipherUtils.paramEncode("a+b/c%d\n"));
+        assertEquals(param, CipherUtils.paramDecode(CipherUtils.paramEncode(param)));
+
+        String password = Utils.getPassword(32);
+        assertEquals(32, password.length());
+        assertTrue(password.chars().allMatch(c -> new String(Constants.SALTY).indexOf(c) >= 0));
+        assertEquals(32, Cipher.decryptText(Utils.getGenEncryptedKey(), EncodeType.HEX).length());
+    }
+
+    @Test
+    void tamperedCipherTextGivesEmptyString() {
+        String encrypted = Cipher.encryptText(TEXT, EncodeType.HEX);
+        String tampered = encrypted.substring(0, 30) + (encrypted.charAt(30) == '0' ? '1' : '0') + encrypted.substring(31);
+        assertEquals("", Cipher.decryptText(tampered, EncodeType.HEX));
+        assertEquals("", ChachaCipher.decryptText("zz", EncodeType.HEX));
     }
 
     @Test

@@ -45,7 +45,7 @@ public final class Tar {
   public static Exec.ExecResult addFile(String tarFilename, String directory, String filename, String owner, String group) {
 
     if (SystemUtils.IS_OS_UNIX) {
-      return executeTarCommand(getTarCommand(tarFilename, "-rf --owner " + owner + " --group " + group,
+      return executeTarCommand(getTarCommand(tarFilename, "--owner " + owner + " --group " + group + " -rf",
           directory, filename));
     }
 
