@@ -92,7 +92,7 @@ public final class Docker {
         String PB = "PB";
         String GB = "GB";
         String MB = "MB";
-        int[] powers = {5, 4, 3, 2};
+        int[] powers = {6, 5, 3, 2};
         String[] units = {EB, PB, GB, MB};
 
         containerImageSize = containerImageSize.trim();

@@ -50,12 +50,9 @@ public final class Spawn
     }
     else if (SystemUtils.IS_OS_UNIX)
     {
-      commandLine.add("nohup");
-      commandLine.addAll(commandAndArguments);
-      commandLine.add("</dev/null");
-      commandLine.add(">/dev/null");
-      commandLine.add("2>&1");
-      commandLine.add("&");
+      commandLine.add("/bin/sh");
+      commandLine.add("-c");
+      commandLine.add("nohup " + String.join(" ", commandAndArguments) + " </dev/null >/dev/null 2>&1 &");
     }
     else
     {
