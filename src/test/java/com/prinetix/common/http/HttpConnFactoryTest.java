@@ -1,0 +1,103 @@
+package com.prinetix.common.http;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.BufferedInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HttpConnFactoryTest {
+
+    private static final int PARTIAL = 25_000;
+
+    @TempDir
+    static Path root;
+
+    @TempDir
+    Path dir;
+
+    private static TestServer server;
+    private static byte[] bytes;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(root);
+        bytes = server.serve("layer.tar", 80_000);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @BeforeEach
+    void clearStatus() {
+        HttpStatus.clearHttpStatus();
+    }
+
+    private static byte[] read(HttpConnFactory factory) throws Exception {
+        try (BufferedInputStream in = factory.getBufferedInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void streamResumesFromThePartialFileByJavaAndJetty() throws Exception {
+        for (HttpConnType type : HttpConnType.values()) {
+            for (String url : new String[]{server.httpUrl(), server.httpsUrl()}) {
+                Path folder = Files.createDirectories(dir.resolve(type + "-" + url.substring(0, 5)));
+                Files.write(folder.resolve(".-layer.tar"), Arrays.copyOf(bytes, PARTIAL));
+                server.ranges.clear();
+
+                HttpConnFactory factory = new HttpConnFactory(url + "layer.tar").setDirectory(folder.toString())
+                        .setHttpConnType(type).connect();
+                assertArrayEquals(Arrays.copyOfRange(bytes, PARTIAL, bytes.length), read(factory), type + " " + url);
+                assertEquals(type == HttpConnType.JAVA ? bytes.length - PARTIAL : bytes.length, factory.getContentLength());
+                assertEquals("bytes=" + PARTIAL + "-", server.ranges.get(0));
+                assertEquals(PARTIAL, HttpConfig.getInstance().getFileLength());
+                factory.disconnect();
+
+                HttpConnFactory whole = new HttpConnFactory(url + "layer.tar").setDirectory(folder.toString())
+                        .setHttpConnType(type).setZeroFileLength().connect();
+                assertArrayEquals(bytes, read(whole));
+                assertEquals(0, HttpConfig.getInstance().getFileLength());
+                whole.disconnect();
+            }
+        }
+    }
+
+    @Test
+    void jettyTlsRunsOnConscrypt() throws Exception {
+        SslContextFactory sslContextFactory = JettyUtil.sslContextFactory();
+        HttpClient httpClient = new HttpClient(sslContextFactory);
+        httpClient.start();
+        try {
+            assertEquals("Conscrypt", sslContextFactory.getSslContext().getProvider().getName());
+            assertEquals(200, httpClient.GET(server.httpsUrl() + "layer.tar.sha1").getStatus());
+        } finally {
+            httpClient.stop();
+        }
+    }
+
+    @Test
+    void missingFileGivesNoStream() {
+        for (HttpConnType type : HttpConnType.values()) {
+            HttpConnFactory factory = new HttpConnFactory(server.httpUrl() + "missing.tar").setDirectory(dir.toString())
+                    .setHttpConnType(type).connect();
+            assertNull(factory.getBufferedInputStream());
+            factory.disconnect();
+        }
+        assertEquals(404, HttpStatus.getHttpStatusCode());
+    }
+}

@@ -1,0 +1,116 @@
+package com.prinetix.common.http;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.prinetix.common.Utils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HttpTest {
+
+    private static final String UNREACHABLE = "http://127.0.0.1:1/";
+
+    @TempDir
+    static Path root;
+
+    @TempDir
+    Path dir;
+
+    private static TestServer server;
+    private static byte[] bytes;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(root);
+        bytes = server.serve("image.tar", 70_000);
+        Files.createDirectories(root.resolve("install"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    @BeforeEach
+    void clearStatus() {
+        HttpStatus.clearHttpStatus();
+    }
+
+    @Test
+    void filesAndContentAreFetchedOverHttpAndHttps() throws Exception {
+        for (String url : new String[]{server.httpUrl(), server.httpsUrl()}) {
+            Path pulled = dir.resolve("pulled.tar");
+            assertTrue(Http.pull(url + "image.tar", pulled.toString()));
+            assertArrayEquals(bytes, Files.readAllBytes(pulled));
+
+            Path nativePulled = dir.resolve("native.tar");
+            assertTrue(Http.pullByNative(url + "image.tar", nativePulled.toString()));
+            assertArrayEquals(bytes, Files.readAllBytes(nativePulled));
+
+            PullByResult asString = Http.pullByNative(url + "image.tar.sha1");
+            assertTrue(asString.getResult());
+            assertEquals(DigestUtils.sha1Hex(bytes) + "  image.tar\n", asString.getDataAsString());
+            assertEquals(asString.getDataAsString(), Http.getFileContent(url + "image.tar.sha1"));
+        }
+        assertTrue(HttpStatus.isHttpOk());
+    }
+
+    @Test
+    void unreachableUrlRecordsItsFailure() {
+        assertFalse(Http.pull(UNREACHABLE + "image.tar", dir.resolve("x").toString()));
+        assertFalse(Http.pullByNative(UNREACHABLE + "image.tar", dir.resolve("x").toString()));
+        assertEquals(369300, HttpStatus.getHttpStatusCode());
+        assertTrue(HttpStatus.getHttpStatusDesc().contains("Connection refused"), HttpStatus.getHttpStatusDesc());
+        assertEquals("", Http.getFileContent(UNREACHABLE + "image.tar.sha1"));
+        assertFalse(Http.pullByNative("ftp://127.0.0.1/x").getResult());
+    }
+
+    @Test
+    void restCallsCarryHeadersAndBody() throws Exception {
+        for (String url : new String[]{server.httpUrl(), server.httpsUrl()}) {
+            HttpResult get = Http.restCall(0, url + "echo", Map.of("X-Peer", "alpha"));
+            assertEquals(200, get.getHttpStatusCode());
+            assertEquals("GET", get.getHttpMethodUsed());
+            assertEquals(Http.getRestCallTimeout(), get.getHttpTimeoutUsed());
+            assertEquals("GET alpha ", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+            HttpResult put = Http.restCall(5000, url + "echo", Map.of("X-Peer", "beta"), "{\"peer\":1}");
+            assertEquals("PUT beta {\"peer\":1}", new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        HttpResult refused = Http.restCall(1000, UNREACHABLE + "echo", null);
+        assertTrue(refused.getHttpException() instanceof java.net.ConnectException);
+        assertTrue(Http.restCall(1000, "ftp://127.0.0.1/echo", null).getHttpException().getMessage().contains("Unsupported protocol"));
+    }
+
+    @Test
+    void quickPingAndUpdateSite() {
+        assertTrue(Http.quickPing(server.httpUrl() + "image.tar", 2000, true));
+        assertTrue(Http.quickPing(server.httpsUrl() + "image.tar", 2000, true));
+        assertFalse(Http.quickPing(server.httpUrl() + "missing.tar", 2000, true));
+        assertEquals(200, Http.validSslCertificate(server.httpsUrl() + "image.tar"));
+
+        String site = server.httpUrl().substring(0, server.httpUrl().length() - 1);
+        System.setProperty("VFY_MITOSIS_UPDATE_SITE", site);
+        try {
+            assertEquals(site + "/install/", Utils.getMitosisUpdateSiteRootUrl());
+            System.setProperty("VFY_MITOSIS_UPDATE_SITE", "http://127.0.0.1:1");
+            assertEquals("", Utils.getMitosisUpdateSiteRootUrl());
+            assertEquals(369302, HttpStatus.getHttpStatusCode());
+        } finally {
+            System.clearProperty("VFY_MITOSIS_UPDATE_SITE");
+        }
+    }
+}
