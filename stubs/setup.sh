@@ -21,8 +21,17 @@ fi
 [ -d rethinkdb/node_modules/reqlite ] || (cd rethinkdb && npm install --no-audit --no-fund --silent)
 
 # Self-signed certificate of the RethinkDB and DNS-over-TLS stand-ins
-[ -f rethinkdb/cert.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout rethinkdb/key.pem \
-    -out rethinkdb/cert.pem -subj /CN=localhost -addext subjectAltName=DNS:localhost,IP:127.0.0.1 2>/dev/null
+# (a new certificate restarts the stand-ins that serve the old one)
+if [ ! -f rethinkdb/cert.pem ]; then
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout rethinkdb/key.pem \
+        -out rethinkdb/cert.pem -subj /CN=localhost -addext subjectAltName=DNS:localhost,IP:127.0.0.1 2>/dev/null
+    pkill -f 'rethinkdb/server.js|dns/server.js' || true
+    sleep 0.5
+fi
+
+# ... also at the certificate path that rdb/ConnectObf names, where the vfy-update.jar stand-in looks for it
+mkdir -p /var/opt
+cp rethinkdb/cert.pem /var/opt/cert.pem
 
 # Docker stand-in where `sudo docker` finds it
 ln -sf "$STUBS/bin/docker" /usr/local/bin/docker

@@ -8,6 +8,7 @@ const crypto = require('crypto');
 const Server = require('reqlite/lib/index.js');
 const Connection = require('reqlite/lib/connection.js');
 const Query = require('reqlite/lib/query.js');
+const util = require('reqlite/lib/utils.js');
 
 const PASSWORD = process.env.RDB_ADMIN_PASSWORD || 'CHANGE_ME';
 const V1_0 = 0x34c2bdc3;
@@ -15,6 +16,9 @@ const STREAMS = [15, 39, 78, 33, 41, 71]; // TABLE, FILTER, GET_ALL, PLUCK, ORDE
 const WAIT = 177, DB = 14, TABLE = 15;
 
 Server.prototype._createServer = function () { };  // no plain TCP listener: TLS below
+// As in RethinkDB, plucking a missing document gives null (which default() replaces), not an empty object
+const pluck = util.pluck;
+util.pluck = (obj, keys) => util.isMissingDoc(obj) ? null : pluck(obj, keys);
 const server = new Server({ silent: true });
 
 const hmac = (key, text) => crypto.createHmac('sha256', key).update(text).digest();

@@ -75,7 +75,7 @@ public final class Utils {
      */
     static public boolean isUuidExist(String uuid) {
         try (Connection conn = ConnStatic.getConn()) {
-            boolean isContain = RethinkDB.r.db(getRdbDb()).table(getRdbDiscoverTable()).getAll(uuid).contains().run(conn);
+            boolean isContain = RethinkDB.r.db(getRdbDb()).table(getRdbDiscoverTable()).getAll(uuid).count().gt(0).run(conn);
             Logger.debug(isContain);
             return isContain;
         } catch (Exception ex) {
