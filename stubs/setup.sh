@@ -21,13 +21,8 @@ fi
 [ -d rethinkdb/node_modules/reqlite ] || (cd rethinkdb && npm install --no-audit --no-fund --silent)
 
 # Self-signed certificate of the RethinkDB and DNS-over-TLS stand-ins
-# (a new certificate restarts the stand-ins that serve the old one)
-if [ ! -f rethinkdb/cert.pem ]; then
-    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout rethinkdb/key.pem \
-        -out rethinkdb/cert.pem -subj /CN=localhost -addext subjectAltName=DNS:localhost,IP:127.0.0.1 2>/dev/null
-    pkill -f 'rethinkdb/server.js|dns/server.js' || true
-    sleep 0.5
-fi
+[ -f rethinkdb/cert.pem ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -keyout rethinkdb/key.pem \
+    -out rethinkdb/cert.pem -subj /CN=localhost -addext subjectAltName=DNS:localhost,IP:127.0.0.1 2>/dev/null
 
 # ... also at the certificate path that rdb/ConnectObf names, where the vfy-update.jar stand-in looks for it
 mkdir -p /var/opt
@@ -51,9 +46,13 @@ mkdir -p "$(readlink -f /etc/service)"
 ln -sfn /etc/sv/vfy-discovery-svc /etc/service/vfy-discovery-svc
 pgrep -x runsvdir >/dev/null || (setsid nohup runsvdir -P /etc/service >/dev/null 2>&1 &)
 
-# The network stand-ins, each started once
+# The network stand-ins, restarted so that they serve this checkout's certificate
 listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
-start() { listening "$1" || (shift; setsid nohup node "$@" >/dev/null 2>&1 &); }
+pkill -f 'node (rethinkdb|dns|ipinfo)/server.js' || true
+for port in 28015 8853 18080; do
+    for i in $(seq 50); do listening $port || break; sleep 0.2; done
+done
+start() { shift; setsid nohup node "$@" >/dev/null 2>&1 & }
 start 28015 rethinkdb/server.js rethinkdb/cert.pem rethinkdb/key.pem 28015
 start 8853 dns/server.js rethinkdb/cert.pem rethinkdb/key.pem 8853
 start 18080 ipinfo/server.js 18080
