@@ -1,8 +1,8 @@
 // Stand-in for ipinfo.io, which IPInfo reaches with `curl http://ipinfo.io/json`: an HTTP proxy (curl's http_proxy)
 // answering the caller's address with the city, region, country, loc and org of its range in ranges.tsv, laid out
-// as ipinfo lays it out. Like ipinfo it keeps a daily request quota: the count of the day is kept in
-// $IPINFO_STATE/count (default /var/lib/ipinfo-stand-in), the quota in $IPINFO_STATE/limit (default 50000);
-// past it the answer is status 429.
+// as ipinfo lays it out. Like ipinfo it keeps a daily request quota: the count of the day (the day the file was
+// last written) is kept in $IPINFO_STATE/count (default /var/lib/ipinfo-stand-in), the quota in
+// $IPINFO_STATE/limit (default 50000); past it the answer is status 429.
 // Usage: node server.js [port]
 const http = require('http');
 const fs = require('fs');
@@ -22,7 +22,9 @@ http.createServer((req, res) => {
     return res.end(JSON.stringify({ status: 404, error: { title: 'Wrong ip', message: 'Please provide a valid IP address' } }, null, 2));
   }
   fs.mkdirSync(state, { recursive: true });
-  const count = read('count', 0) + 1;
+  let today = true;
+  try { today = fs.statSync(path.join(state, 'count')).mtime.toDateString() === new Date().toDateString(); } catch (e) { }
+  const count = (today ? read('count', 0) : 0) + 1;
   fs.writeFileSync(path.join(state, 'count'), String(count));
   if (count > read('limit', 50000)) {
     res.writeHead(429, { 'Content-Type': 'application/json' });
