@@ -8,7 +8,7 @@ STUBS=$(pwd)
 
 # Debian packages, those whose command is missing
 missing=""
-for pair in sudo:sudo sv:runit dig:bind9-dnsutils curl:curl tar:tar xz:xz-utils openssl:openssl node:nodejs npm:npm \
+for pair in sudo:sudo sv:runit dig:bind9-dnsutils curl:curl tar:tar xz:xz-utils openssl:openssl ps:procps node:nodejs npm:npm \
             mvn:maven; do
     command -v "${pair%%:*}" >/dev/null || missing="$missing ${pair#*:}"
 done

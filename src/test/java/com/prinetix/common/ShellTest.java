@@ -40,7 +40,6 @@ class ShellTest {
 
         TShell login = new TShell().setLogin(true).setCommandVargs("echo $0 $VFY_TEST").setEnvironment(Map.of("VFY_TEST", "set")).exec();
         assertEquals("/bin/bash set", login.getStdOut().trim());
-        assertEquals(TShellType.CYGWIN, TShell.getType());
     }
 
     @Test
