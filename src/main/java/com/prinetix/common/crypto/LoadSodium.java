@@ -3,10 +3,12 @@ package com.prinetix.common.crypto;
 import com.goterl.lazysodium.LazySodiumJava;
 import com.goterl.lazysodium.SodiumJava;
 import com.goterl.lazysodium.interfaces.SecretBox;
+import com.prinetix.common.CipherUtils;
 import com.prinetix.common.Constants;
 import com.prinetix.common.ExceptionCause;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 //
 // Libsodium's secretbox through lazysodium-java; the nonce is kept in front of the cipher text.
@@ -29,24 +31,19 @@ public final class LoadSodium {
 
     public byte[] encrypt(byte[] bytes) {
         byte[] nonce = sodium.randomBytesBuf(SecretBox.NONCEBYTES);
-        byte[] result = new byte[SecretBox.NONCEBYTES + SecretBox.MACBYTES + bytes.length];
         byte[] cipher = new byte[SecretBox.MACBYTES + bytes.length];
         if (!sodium.cryptoSecretBoxEasy(cipher, bytes, bytes.length, nonce, getKey())) {
             return new byte[0];
         }
-        System.arraycopy(nonce, 0, result, 0, nonce.length);
-        System.arraycopy(cipher, 0, result, nonce.length, cipher.length);
-        return result;
+        return CipherUtils.concatBytes(nonce, cipher);
     }
 
     public byte[] decrypt(byte[] bytes) {
         if (bytes.length < SecretBox.NONCEBYTES + SecretBox.MACBYTES) {
             return new byte[0];
         }
-        byte[] nonce = new byte[SecretBox.NONCEBYTES];
-        byte[] cipher = new byte[bytes.length - SecretBox.NONCEBYTES];
-        System.arraycopy(bytes, 0, nonce, 0, nonce.length);
-        System.arraycopy(bytes, nonce.length, cipher, 0, cipher.length);
+        byte[] nonce = Arrays.copyOfRange(bytes, 0, SecretBox.NONCEBYTES);
+        byte[] cipher = Arrays.copyOfRange(bytes, SecretBox.NONCEBYTES, bytes.length);
         byte[] message = new byte[cipher.length - SecretBox.MACBYTES];
         if (!sodium.cryptoSecretBoxOpenEasy(message, cipher, cipher.length, nonce, getKey())) {
             return new byte[0];

@@ -31,11 +31,7 @@ public final class Util {
 
     static HttpURLConnection getJavaConnection(String urlString) {
         try {
-            HttpURLConnection httpConn = (HttpURLConnection) new URL(urlString).openConnection();
-            httpConn.setConnectTimeout(getHttpConnTimeout());
-            httpConn.setReadTimeout(getHttpReadTimeout());
-            JavaHttpUtil.addRequestHeaders(httpConn, null);
-            return httpConn;
+            return withSettings((HttpURLConnection) new URL(urlString).openConnection());
         } catch (Exception e) {
             ExceptionCause.log(e);
         }
@@ -44,15 +40,19 @@ public final class Util {
 
     static HttpsURLConnection getJavaConnection(URL url) {
         try {
-            HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-            httpsConn.setConnectTimeout(getHttpConnTimeout());
-            httpsConn.setReadTimeout(getHttpReadTimeout());
-            JavaHttpUtil.addRequestHeaders(null, httpsConn);
-            return httpsConn;
+            return withSettings((HttpsURLConnection) url.openConnection());
         } catch (Exception e) {
             ExceptionCause.log(e);
         }
         return null;
+    }
+
+    // The connect and read timeouts and the request headers of HttpParams
+    private static <T extends HttpURLConnection> T withSettings(T httpConn) {
+        httpConn.setConnectTimeout(getHttpConnTimeout());
+        httpConn.setReadTimeout(getHttpReadTimeout());
+        JavaHttpUtil.addRequestHeaders(httpConn, null);
+        return httpConn;
     }
 
     static boolean basicAuthentication() {
