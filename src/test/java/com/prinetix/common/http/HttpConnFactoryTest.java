@@ -11,39 +11,22 @@ import java.util.Arrays;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class HttpConnFactoryTest {
+class HttpConnFactoryTest extends ServedTest {
 
     private static final int PARTIAL = 25_000;
 
     @TempDir
-    static Path root;
-
-    @TempDir
     Path dir;
 
-    private static TestServer server;
     private static byte[] bytes;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(root);
+    static void serveFiles() throws Exception {
         bytes = server.serve("layer.tar", 80_000);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
-    }
-
-    @BeforeEach
-    void clearStatus() {
-        HttpStatus.clearHttpStatus();
     }
 
     private static byte[] read(HttpConnFactory factory) throws Exception {

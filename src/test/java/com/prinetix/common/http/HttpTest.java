@@ -13,40 +13,23 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class HttpTest {
+class HttpTest extends ServedTest {
 
     private static final String UNREACHABLE = "http://127.0.0.1:1/";
 
     @TempDir
-    static Path root;
-
-    @TempDir
     Path dir;
 
-    private static TestServer server;
     private static byte[] bytes;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(root);
+    static void serveFiles() throws Exception {
         bytes = server.serve("image.tar", 70_000);
         Files.createDirectories(root.resolve("install"));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
-    }
-
-    @BeforeEach
-    void clearStatus() {
-        HttpStatus.clearHttpStatus();
     }
 
     @Test

@@ -13,39 +13,27 @@ import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.eclipse.jetty.client.HttpClient;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RestartTest {
-
-    @TempDir
-    static Path root;
+class RestartTest extends ServedTest {
 
     @TempDir
     Path dir;
 
-    private static TestServer server;
     private static byte[] bytes;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(root);
+    static void serveFiles() throws Exception {
         bytes = server.serve("peer.tar", 90_000);
         server.serve("bad.tar", 1_000);
         Files.writeString(root.resolve("bad.tar.sha1"), DigestUtils.sha1Hex("other") + "  bad.tar\n");
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
-    }
-
     @BeforeEach
-    void clearStatus() {
-        HttpStatus.clearHttpStatus();
+    void clearRestartStatus() {
         RestartStatus.clearRestartStatus();
         server.ranges.clear();
     }
