@@ -11,18 +11,24 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ImageCacheTest {
+public class ImageCacheTest {
 
     private static final String SHA1 = "a9993e364706816aba3e25717850c26c9cd0d89d";
 
     @BeforeEach
-    void freshCache() throws Exception {
+    void emptyCache() throws Exception {
+        freshCache();
+    }
+
+    // Also used by the database tests: empty image cache folders and no alias file
+    public static void freshCache() throws Exception {
         FileUtils.deleteDirectory(Path.of(Constants.IMAGE_CACHE_ROOT).toFile());
         Files.deleteIfExists(Path.of(Constants.VFY_NATIVE_ALIAS_PROPERTIES_FILE));
         ImageCache.createImageCacheDirStruct();
     }
 
-    private static void cacheImage(String tag) throws Exception {
+    // An image in the outgoing folder: its gpg file, .sha1 file and .crc.done properties file
+    public static void cacheImage(String tag) throws Exception {
         String gpg = Constants.IMAGE_CACHE_OUTGOING + Constants.FS + Utils.imageTagToNormFormat(tag) + ".gpg";
         Files.writeString(Path.of(gpg), "abc");
         Files.writeString(Path.of(gpg + ".sha1"), SHA1 + "  " + gpg + "\n");

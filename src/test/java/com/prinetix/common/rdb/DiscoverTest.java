@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prinetix.common.Block;
+import com.prinetix.common.ImageCacheTest;
 import com.prinetix.common.UUIDGenerator;
 import com.rethinkdb.net.Connection;
 
@@ -17,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -95,12 +95,8 @@ class DiscoverTest {
         Files.createDirectories(state);
         Files.writeString(state.resolve("running"), "");
         Files.writeString(state.resolve("images"), "redis latest 0123456789ab 3weeks 117MB\n");
-        FileUtils.deleteDirectory(Path.of(com.prinetix.common.Constants.IMAGE_CACHE_ROOT).toFile());
-        com.prinetix.common.ImageCache.createImageCacheDirStruct();
-        String gpg = com.prinetix.common.Constants.IMAGE_CACHE_OUTGOING + "/redis##latest.gpg";
-        Files.writeString(Path.of(gpg), "abc");
-        Files.writeString(Path.of(gpg + ".sha1"), "a9993e364706816aba3e25717850c26c9cd0d89d  redis##latest.gpg\n");
-        Files.writeString(Path.of(gpg + ".crc.done"), "image.tag.name=redis:latest\n");
+        ImageCacheTest.freshCache();
+        ImageCacheTest.cacheImage("redis:latest");
 
         try (Connection conn = ConnStatic.getConn()) {
             DiscoverTbl.rdbDockerImagesUpdate(conn, SUPER);

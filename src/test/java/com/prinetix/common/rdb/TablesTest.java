@@ -3,6 +3,7 @@ package com.prinetix.common.rdb;
 import static com.rethinkdb.RethinkDB.r;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.prinetix.common.ImageCacheTest;
 import com.prinetix.common.UUIDGenerator;
 import com.rethinkdb.net.Connection;
 
@@ -11,7 +12,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -61,12 +61,8 @@ class TablesTest {
             assertEquals(List.of("second"), get("images_tbl", "peer_images").get("peer_images"));
         }
 
-        FileUtils.deleteDirectory(Path.of(com.prinetix.common.Constants.IMAGE_CACHE_ROOT).toFile());
-        com.prinetix.common.ImageCache.createImageCacheDirStruct();
-        String gpg = com.prinetix.common.Constants.IMAGE_CACHE_OUTGOING + "/export###app##2.gpg";
-        Files.writeString(Path.of(gpg), "abc");
-        Files.writeString(Path.of(gpg + ".sha1"), "a9993e364706816aba3e25717850c26c9cd0d89d  export###app##2.gpg\n");
-        Files.writeString(Path.of(gpg + ".crc.done"), "image.tag.name=export/app:2\n");
+        ImageCacheTest.freshCache();
+        ImageCacheTest.cacheImage("export/app:2");
         Files.writeString(Path.of(com.prinetix.common.Constants.VFY_NATIVE_ALIAS_PROPERTIES_FILE), "export1=localhost;export/app.*;u1;p1\n");
 
         ImagesTbl.updateLocalTable();
