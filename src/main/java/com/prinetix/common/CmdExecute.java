@@ -193,7 +193,7 @@ public final class CmdExecute {
                 stdOut = shell.getStdOut().trim().replaceAll("\\s+", " ");
             }
         } else {
-            stdErr = shell.getStdErr().trim().replaceAll("\\s+", " ");
+            stdErr = StringUtils.defaultString(shell.getError()).trim().replaceAll("\\s+", " ");
 
             Logger.error("Command: [" + fullCommand + "]");
             Logger.error("Command failed stdout: " + this.stdOut);

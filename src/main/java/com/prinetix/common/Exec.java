@@ -1,11 +1,14 @@
 package com.prinetix.common;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -70,12 +73,16 @@ public final class Exec {
             execResult.setAlive(process.isAlive());
             notifyCallback(callback, execResult);
 
-            execResult.setStdOut(getStdFromProcess(process.getInputStream(), bufSize));
-            execResult.setStdErr(getStdFromProcess(process.getErrorStream(), bufSize));
+            InputStream stdOut = process.getInputStream();
+            InputStream stdErr = process.getErrorStream();
+            var stdOutRead = CompletableFuture.supplyAsync(() -> getStdFromProcess(stdOut, bufSize), r -> new Thread(r).start());
+            var stdErrRead = CompletableFuture.supplyAsync(() -> getStdFromProcess(stdErr, bufSize), r -> new Thread(r).start());
 
             process.waitFor(timeout, TimeUnit.SECONDS);
 
             execResult.setReturnCode(process.exitValue());
+            execResult.setStdOut(stdOutRead.get());
+            execResult.setStdErr(stdErrRead.get());
             execResult.execStatus = ExecResult.ExecStatus.EXITED;
             notifyCallback(callback, execResult);
         }
@@ -85,7 +92,9 @@ public final class Exec {
             }
             handleException(execResult, e, callback);
 
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
 
             return execResult;
         }
@@ -129,15 +138,15 @@ public final class Exec {
         try (ReadableByteChannel stdChannel = Channels.newChannel(inputStream)) {
             ByteBuffer stdBuffer = !allocate ? ByteBuffer.allocateDirect(bufSize) : ByteBuffer.allocate(bufSize);
 
-            StringBuilder stdString = new StringBuilder();
+            ByteArrayOutputStream stdString = new ByteArrayOutputStream();
             while (stdChannel.read(stdBuffer) != -1) {
                 stdBuffer.flip();
                 while (stdBuffer.hasRemaining()) {
-                    stdString.append((char) stdBuffer.get());
+                    stdString.write(stdBuffer.get());
                 }
                 stdBuffer.clear();
             }
-            return stdString.toString();
+            return stdString.toString(StandardCharsets.UTF_8);
         }
         catch (Exception e) {
             ExceptionCause.log(e);

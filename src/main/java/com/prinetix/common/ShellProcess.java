@@ -73,11 +73,13 @@ public class ShellProcess {
 	}
 
 	public ShellProcess setCommand(final List<String> commandList) {
+		this.commandList.clear();
 		this.commandList.add(String.join(" ", commandList));
 		return this;
 	}
 
 	public ShellProcess setCommand(final String spaceDelimitedCommand) {
+		this.commandList.clear();
 		this.commandList.add(spaceDelimitedCommand);
 		return this;
 	}
@@ -190,7 +192,9 @@ public class ShellProcess {
 		} catch (final Exception e) {
 			exitCode = 36903;
 			error = ExceptionUtils.getMessage(e);
-			Thread.currentThread().interrupt();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		return this;
@@ -210,7 +214,9 @@ public class ShellProcess {
 		} catch (final Exception e) {
 			exitCode = 36904;
 			error = ExceptionUtils.getMessage(e);
-			Thread.currentThread().interrupt();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return this;
 	}

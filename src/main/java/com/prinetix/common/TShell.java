@@ -135,17 +135,8 @@ public final class TShell {
             if (this.simple) {
                 return this;
             }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (StringUtils.isNotBlank(line)) {
-                        this.orderedOutput.add(line);
-                    }
-                    if (this.iShell != null) {
-                        this.iShell.updateEvent(line);
-                    }
-                }
-            }
+            Thread outputReader       = new Thread(this::readOutput);
+            outputReader.start();
             this.isFinished          = process.waitFor(this.timeout, this.timeUnit);
             if (!this.isFinished && process.isAlive()) {
                 process.destroyForcibly();
@@ -153,17 +144,36 @@ public final class TShell {
             } else {
                 this.exitCode        = process.exitValue();
             }
+            outputReader.join();
             setStdOut();
             setStdErr();
         } catch (IOException | InterruptedException e) {
             this.exitCode            = -2;
             this.error               = ExceptionUtils.getMessage(e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } catch (IllegalThreadStateException ex) {
             this.exitCode            = -4;
             this.error               = ExceptionUtils.getMessage(ex);
         }
         return this;
+    }
+
+    private void readOutput() {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (StringUtils.isNotBlank(line)) {
+                    this.orderedOutput.add(line);
+                }
+                if (this.iShell != null) {
+                    this.iShell.updateEvent(line);
+                }
+            }
+        } catch (IOException ioe) {
+            ExceptionCause.log(ioe);
+        }
     }
 
     public void destroy() {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,12 +20,6 @@ class ShellTest {
 
     @TempDir
     Path dir;
-
-    @AfterEach
-    void clearInterrupt() {
-        // TShell and ShellProcess set the interrupt flag when a process fails to start
-        Thread.interrupted();
-    }
 
     @Test
     void tshellGivesOutputExitCodeAndEvents() {
@@ -51,6 +44,47 @@ class ShellTest {
         TShell missing = new TShell().setWorkingDirectory(dir.resolve("missing").toString()).setCommand("pwd").exec();
         assertEquals(-2, missing.getExitCode());
         assertTrue(missing.getError().contains("missing"), missing.getError());
+    }
+
+    @Test
+    void timeoutEndsACommandThatKeepsItsOutputOpen() {
+        long start = System.nanoTime();
+        assertEquals(-3, new TShell().setCommand("sleep 4").setTimeout(1).exec().getExitCode());
+        Exec.ExecResult result = Exec.cmdLine("sleep 3", 1, 1024);
+        assertEquals(Exec.ExecResult.ExecStatus.FAILED, result.getExecStatus());
+        assertTrue(result.getKilledForcibly());
+        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(3500));
+    }
+
+    @Test
+    void failedStartLeavesTheThreadUsable() {
+        String missing = dir.resolve("missing").toString();
+        assertEquals(-2, new TShell().setWorkingDirectory(missing).setCommand("pwd").exec().getExitCode());
+        assertEquals(0, new TShell().setCommand("sleep 0.2; echo hi").exec().getExitCode());
+        assertEquals(36904, new ShellProcess().setDirectory(missing).setCommand("true").exec().getExitCode());
+        assertEquals(0, new TShell().setCommand("sleep 0.2; id -u").exec().getExitCode());
+        assertEquals(1, Exec.cmdLine("no-such-command-vfy").getReturnCode());
+        assertEquals(0, new TShell().setCommand("sleep 0.2; uname -s").exec().getExitCode());
+    }
+
+    @Test
+    void cmdExecuteReportsAMissingWorkingDirectory() {
+        CmdExecute missing = new CmdExecute().setWorkingDirectory(dir.resolve("missing").toString()).setCommand("pwd").execCmd();
+        assertEquals(-2, missing.getReturnCode());
+        assertTrue(missing.getStdErr().contains("missing"), missing.getStdErr());
+    }
+
+    @Test
+    void execDecodesUtf8Output() {
+        assertEquals("Z\u00fcrich", Exec.cmdLine(new String[]{"printf", "Z\\303\\274rich"}).getStdOut());
+    }
+
+    @Test
+    void shellProcessRunsOnlyTheCommandLastSet() throws Exception {
+        Path log = dir.resolve("log.txt");
+        ShellProcess.getInstance().setCommand("echo first >> " + log).exec();
+        ShellProcess.getInstance().setCommand("echo second >> " + log).exec();
+        assertEquals("first\nsecond\n", Files.readString(log));
     }
 
     @Test
@@ -114,7 +148,6 @@ class ShellTest {
         assertEquals(2, states.size());
         assertEquals("The command string or commandArgs array was null or empty.", Exec.cmdLine(" ").getOtherError());
         assertEquals(1, Exec.cmdLine("no-such-command-vfy").getReturnCode());
-        clearInterrupt();
 
         Path source = Files.writeString(dir.resolve("source.txt"), "spawned");
         Path target = dir.resolve("target.txt");

@@ -139,7 +139,7 @@ public final class PGrep {
 
       if (shell.getExitCode() == 0) {
         String pid = shell.getStdOut().trim();
-        return (StringUtils.isNotBlank(pid) && pid.matches("\\d+"));
+        return (StringUtils.isNotBlank(pid) && pid.matches("\\d+(\\s+\\d+)*"));
       }
 
     }

@@ -58,6 +58,17 @@ class ProcessTest {
     }
 
     @Test
+    void twoMatchingProcessesExist() throws Exception {
+        String commandLine = startSleeper();
+        Process twin = new ProcessBuilder(commandLine.split(" ")).start();
+        try {
+            assertTrue(PGrep.isExist(commandLine));
+        } finally {
+            twin.destroyForcibly();
+        }
+    }
+
+    @Test
     void killByProcessIdsDefaultsToTerm() throws Exception {
         startSleeper();
         PKill pKill = PKill.getInstance().setSignal(0);
