@@ -138,7 +138,7 @@ public final class Block {
 
 			if (object instanceof ArrayList) {
 				// A list starting with "none" is left as it is
-				if (((ArrayList) object).get(0).equals("none")) {
+				if (!((ArrayList) object).isEmpty() && ((ArrayList) object).get(0).equals("none")) {
 					return;
 				}
 				Collections.sort((List<String>) object);

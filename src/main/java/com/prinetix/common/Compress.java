@@ -46,6 +46,7 @@ public class Compress {
             gzipOutputStream.finish();
         } catch (IOException e) {
             ExceptionCause.log(e);
+            return;
         }
 
         /* Validate */
@@ -91,6 +92,7 @@ public class Compress {
             }
         } catch (IOException e) {
             ExceptionCause.log(e);
+            return;
         }
 
         /* Validate */

@@ -43,15 +43,14 @@ public final class TinyProgressIndicator {
     }
 
     public synchronized TinyProgressIndicator advance(String dotType) {
-        if (this.counter < this.maxLength) {
-            // ANSI colors: red for errors, green for progress, yellow for warnings
-            if (dotType.equals(SPLAT)) System.out.print("\u001b[91m" + dotType);
-            if (dotType.equals(DOT))   System.out.print("\u001b[92m" + dotType);
-            if (dotType.equals(CARET)) System.out.print("\u001b[93m" + dotType);
-        } else {
+        if (this.counter >= this.maxLength) {
             System.out.print("\u001b[2K" + "\r");
             this.counter = 0;
         }
+        // ANSI colors: red for errors, green for progress, yellow for warnings
+        if (dotType.equals(SPLAT)) System.out.print("\u001b[91m" + dotType);
+        if (dotType.equals(DOT))   System.out.print("\u001b[92m" + dotType);
+        if (dotType.equals(CARET)) System.out.print("\u001b[93m" + dotType);
         if (this.endLength != 0 && this.endCounter == this.endLength - 1) {
             System.out.println();
         }

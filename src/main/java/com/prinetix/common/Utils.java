@@ -671,16 +671,16 @@ public final class Utils {
 
     public static String getPeerType(String peerUuid) {
 
+        if (!UUIDGenerator.validateType4UUIDPlus(peerUuid)) {
+            return "";
+        }
+
         if (StringUtils.isNotBlank(peerUuid)) {
 
             String value = peerUuid.split("-")[5];
             if (value.equals("0000000000000")) {
                 return com.prinetix.common.rdb.Constants.getPeerUltra();
             }
-        }
-
-        if (!UUIDGenerator.validateType4UUIDPlus(peerUuid)) {
-            return "";
         }
         return com.prinetix.common.rdb.Constants.getPeerSuper();
     }
@@ -810,7 +810,7 @@ public final class Utils {
 
     public static String getDockerBaseName(String filepathname) {
 
-        return filepathname.split("##")[0].replace("###", "\\/");
+        return StringUtils.substringBeforeLast(filepathname, "##").replace("###", "/");
     }
 
     public static String hexEecode(byte[] bytes) {
@@ -839,9 +839,11 @@ public final class Utils {
 
     public static String getDockerImageTagName(String filename) {
 
+        String lastTag = filename.substring(Math.max(0, filename.lastIndexOf("##")));
+
         if (filename.contains(".tpxz")) {
 
-            String tagName = StringUtils.substringBetween(filename, "##", ".tpxz");
+            String tagName = StringUtils.substringBetween(lastTag, "##", ".tpxz");
             tagName = tagName.replace(".tar", "");
 
             if (StringUtils.isNotBlank(tagName)) {
@@ -851,7 +853,7 @@ public final class Utils {
 
         if (filename.contains(".lrz")) {
 
-            String tagName = StringUtils.substringBetween(filename, "##", ".lrz");
+            String tagName = StringUtils.substringBetween(lastTag, "##", ".lrz");
             tagName = tagName.replace(".tar", "");
 
             if (StringUtils.isNotBlank(tagName)) {
@@ -861,7 +863,7 @@ public final class Utils {
 
         if (filename.contains(".gz")) {
 
-            String tagName = StringUtils.substringBetween(filename, "##", ".gz");
+            String tagName = StringUtils.substringBetween(lastTag, "##", ".gz");
             tagName = tagName.replace(".tar", "");
 
             StringUtils.isNotBlank(tagName);

@@ -53,6 +53,14 @@ class BlockTest {
     }
 
     @Test
+    void peerWithNoDockerImagesIsHashed() {
+        HashMap<String, Object> peer = peerRecord();
+        peer.put(Constants.getFieldPeerXa(), new ArrayList<>());
+        peer.put(Constants.getFieldPeerBcs(), Block.addBlockCheckSum(peer));
+        assertTrue(Block.isBlockCheckSumSame(peer));
+    }
+
+    @Test
     void checkSumIgnoresOrderAndExcludedKeys() {
         HashMap<String, Object> peer = peerRecord();
         String bcs = Block.addBlockCheckSum(peer);

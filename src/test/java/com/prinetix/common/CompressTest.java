@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.io.ByteArrayInputStream;
@@ -43,6 +44,14 @@ class CompressTest {
         assertArrayEquals(bytes, Compress.gunzip(Compress.gzip(bytes)));
         assertEquals(TEXT, Compress.hexDecodeGnunzip(Compress.hexEncodedGzip(bytes)));
         assertArrayEquals(bytes, Compress.inflate(Compress.deflate(bytes, Deflater.BEST_SPEED, 64), 64));
+    }
+
+    @Test
+    void failedGunzipKeepsItsSource() throws Exception {
+        byte[] gzip = Compress.gzip(TEXT.getBytes(StandardCharsets.UTF_8));
+        File truncated = Files.write(dir.resolve("truncated.gz"), Arrays.copyOf(gzip, gzip.length / 2)).toFile();
+        Compress.gunzip(truncated, dir.resolve("out.txt").toFile(), true);
+        assertTrue(truncated.exists());
     }
 
     @Test

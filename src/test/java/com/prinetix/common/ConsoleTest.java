@@ -43,9 +43,9 @@ class ConsoleTest {
 
     @Test
     void tinyIndicatorWrapsAndEnds() {
-        TinyProgressIndicator indicator = TinyProgressIndicator.getInstance().setMaxLength(2).setEndLength(4);
-        String out = captured(() -> indicator.advance().warn().error().advance());
-        assertEquals("\u001b[92m.\u001b[93m^\u001b[2K\r\u001b[92m." + System.lineSeparator(), out);
+        TinyProgressIndicator indicator = TinyProgressIndicator.getInstance().setMaxLength(5).setEndLength(8);
+        String out = captured(() -> indicator.advance().advance().warn().advance().advance().error().advance().advance());
+        assertEquals("..^..\u001b[2K\r*.." + System.lineSeparator(), out.replaceAll("\u001b\\[9\\dm", ""));
     }
 
     @Test

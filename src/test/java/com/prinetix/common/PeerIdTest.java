@@ -57,6 +57,8 @@ class PeerIdTest {
         assertEquals(com.prinetix.common.rdb.Constants.getPeerSuper(), Utils.getPeerType(superPeer));
         assertEquals(com.prinetix.common.rdb.Constants.getPeerUltra(), Utils.getPeerType(ultraPeer));
         assertEquals("", Utils.getPeerType("not-a-peer-id-at-all"));
+        assertEquals("", Utils.getPeerType(superPeer.substring(0, 36)));
+        assertEquals("", Utils.getPeerType("198.51.100.23"));
         assertTrue(Utils.isSuperPeer(superPeer));
         assertTrue(Utils.isUltraPeer(ultraPeer));
         assertFalse(Utils.isUltraPeer(superPeer));

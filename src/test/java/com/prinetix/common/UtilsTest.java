@@ -61,6 +61,9 @@ class UtilsTest {
         assertEquals("1.2", Utils.getDockerImageTagName("peer##1.2.tar.tpxz"));
         assertEquals("latest", Utils.getDockerImageTagName("redis##latest.tar.gz"));
         assertEquals("", Utils.getDockerImageTagName("redis.zip"));
+        assertEquals("1.2", Utils.getDockerImageTagName("prinetix###peer##1.2.tar.tpxz"));
+        assertEquals("prinetix/peer", Utils.getDockerBaseName("prinetix###peer##1.2.tar.tpxz"));
+        assertEquals("16.4.0", Utils.getDockerImageTagName("bitnami###postgresql##16.4.0.tar.lrz"));
         assertEquals("redis##latest", Utils.displayImageFormat("redis##latest.tar.lrz"));
         assertEquals("peer.jar", Utils.getFilenameOnly("/opt/vfy-peer/peer.jar"));
         assertEquals("peer", Utils.getFilenameNoExtension("peer.jar"));
