@@ -104,6 +104,10 @@ tls.createServer({ cert: fs.readFileSync(process.argv[2]), key: fs.readFileSync(
     handleQuery.call(this, token, queryStr);
   };
   conn.send = function (token, response) {
+    // As in RethinkDB, a missing database or table is an OP_FAILED runtime error
+    if (response.t === 18 && !response.e && /^(Database|Table) `.*` does not exist/.test(response.r[0])) {
+      response.e = 4100000;
+    }
     if (this.stream && response.t === 1 && Array.isArray(response.r[0])) {
       response = { t: 2, r: response.r[0] };
     }

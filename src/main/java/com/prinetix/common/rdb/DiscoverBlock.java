@@ -28,6 +28,6 @@ public final class DiscoverBlock {
     }
 
     private Map<String,Object> rdbQuery(String rdbKey, String uuid) {
-        return RethinkDB.r.table(Constants.getRdbDiscoverTable()).get(uuid).pluck(rdbKey).default_("").run(conn);
+        return RethinkDB.r.table(Constants.getRdbDiscoverTable()).get(uuid).pluck(rdbKey).default_(RethinkDB.r.hashMap()).run(conn);
     }
 }

@@ -285,7 +285,7 @@ public final class Utils {
 
         if (hmap != null) {
             String key = hmap.entrySet().stream()
-                    .filter(entry -> entry.getValue().equals(1L))
+                    .filter(entry -> Long.valueOf(1L).equals(entry.getValue()))
                     .map(Map.Entry::getKey).findFirst().orElse(null);
 
             if (key!=null) {

@@ -72,6 +72,7 @@ class DiscoverTest {
         assertEquals("10.0.0.9", DiscoverTbl.getPrivateIPAddress(SUPER));
         assertEquals("omega", DiscoverBlock.getInstance().getPeerValue(ULTRA, "peer_name"));
         assertEquals("", DiscoverTbl.getPeerName("unknown-peer"));
+        assertNull(DiscoverBlock.getInstance().getPeerValue("unknown-peer", "peer_name"));
     }
 
     @Test

@@ -42,6 +42,7 @@ class RdbUtilsTest {
             assertTrue(Utils.isExistTable(Constants.getRdbDb(), table), table);
         }
         assertFalse(Utils.isTblExist("no_such_tbl"));
+        assertFalse(Utils.isExistTable("no_such_db", "discover_tbl"));
         try (Connection conn = ConnStatic.getConn()) {
             assertEquals(1, Utils.waitDb(Constants.getRdbDb(), conn));
             assertEquals(1, Utils.waitTable("status_tbl", conn));
@@ -110,8 +111,11 @@ class RdbUtilsTest {
         assertEquals("UNAVAILABLE", Utils.commitStatus(null));
 
         try (Connection conn = ConnStatic.getConn()) {
-            HashMap<String, Long> inserted = r.table("status_tbl").insert(r.hashMap("id", "commit-" + System.nanoTime())).run(conn);
+            String id = "commit-" + System.nanoTime();
+            HashMap<String, Long> inserted = r.table("status_tbl").insert(r.hashMap("id", id)).run(conn);
             assertEquals("ONLINE", Utils.commitStatus(inserted));
+            HashMap<String, Long> duplicate = r.table("status_tbl").insert(r.hashMap("id", id)).run(conn);
+            assertEquals("errors", Utils.commitStatus(duplicate));
         }
     }
 
