@@ -92,7 +92,7 @@ public final class AsyncFastChannel {
 
                 httpClient.newRequest(webUrl)
                         .onResponseHeaders(response -> {
-                            contentLength.set(response
+                            contentLength.set(range + response
                                     .getHeaders()
                                     .getField(HttpHeader.CONTENT_LENGTH)
                                     .getLongValue());

@@ -38,7 +38,9 @@ public final class FastChannel {
             this.contentLength = contentLength;
             this.progressBarCallback = progressBarCallback;
             this.bufferedInputStream = bufferedInputStream;
-            progressBarBuilder = PIndicators.getProgressBarBuilder(contentLength, taskName);
+            if (!HttpConfig.getInstance().getFileMonitor()) {
+                progressBarBuilder = PIndicators.getProgressBarBuilder(contentLength, taskName);
+            }
             newWriteOrAppend();
         }
     }
@@ -69,8 +71,8 @@ public final class FastChannel {
                 progressBarBuilder.setInitialMax(totalContentLength);
             }
             final ProgressBar progressBar = fastChannelWrite(totalFileBytes, outputStream);
-            if (progressBar != null && progressBarCallback != null) {
-                progressBarCallback.onDone(progressBar, filename, contentLength);
+            if (progressBarCallback != null) {
+                progressBarCallback.onDone(progressBar, filename, totalContentLength);
             } else {
                 Util.quietlyClose(progressBar, bufferedInputStream);
             }

@@ -210,7 +210,7 @@ public final class Http {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
                 try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
-                    outputStream.writeBytes(body);
+                    outputStream.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             final InputStream responseStream = new BufferedInputStream(httpConnection.getInputStream());
@@ -328,7 +328,7 @@ public final class Http {
                     connection.disconnect();
                 }
             }
-            if (!isPrinetix && Http.getEnableSSLCertCheck()) {
+            if (!isPrinetix && Http.getEnableSSLCertCheck() && urlString.startsWith("https:")) {
                 responseCode = Http.validSslCertificate(urlString);
                 return responseCode == 200;
             } else if (urlString.startsWith("https:")) {

@@ -11,7 +11,7 @@ public final class JavaHttpUtil {
 	
 	private int httpStatusCode;
 	private String httpStatusDesc;
-	private int fileContentLength;
+	private long fileContentLength;
 	private HttpURLConnection httpConn;
 	private HttpsURLConnection httpsConn;
 	private final HttpInfo httpInfo = new HttpInfo();
@@ -52,19 +52,25 @@ public final class JavaHttpUtil {
 			httpConn.setAllowUserInteraction(false);
 			httpConn.setReadTimeout(Util.getHttpReadTimeout());
 			httpConn.setConnectTimeout(Util.getHttpConnTimeout());
+			addRequestHeaders(httpConn, null);
 
 			int status = httpConn.getResponseCode();
 
 			if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_PARTIAL ) {
-				this.fileContentLength = httpConn.getContentLength();
+				this.fileContentLength = httpConn.getContentLengthLong();
 				bufferedInputStream = new BufferedInputStream(httpConn.getInputStream(), Util.getBufferInputstreamSize());
 			}
 			httpInfo.setHttpStatusCode(status);
 			httpInfo.setHttpStatusDescription(httpConn.getResponseMessage());
+			if (bufferedInputStream == null) {
+				HttpStatus.setHttpStatusInfo(httpInfo);
+			}
 
 		} catch (Exception e) {
 			Util.httpExceptionStatus(e, httpInfo);
 		}
+		this.httpStatusCode = httpInfo.getHttpStatusCode();
+		this.httpStatusDesc = httpInfo.getHttpStatusDescription();
 	}
 
 	public HttpURLConnection getHttpConn() {
@@ -86,11 +92,11 @@ public final class JavaHttpUtil {
 	/**
 	 * @return the contentLength from java.net.HttpURLConnection
 	 */
-	public synchronized int getContentLength() {
+	public synchronized long getContentLength() {
 		return fileContentLength;
 	}
 
-	public static int getContentFileLength(String urlString) {
+	public static long getContentFileLength(String urlString) {
 		JavaHttpUtil javaHttpUtil = new JavaHttpUtil();
 		javaHttpUtil.getInputStream(urlString);
 		return javaHttpUtil.getContentLength();

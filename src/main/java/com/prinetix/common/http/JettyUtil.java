@@ -49,6 +49,9 @@ public final class JettyUtil {
                         .timeout(Util.getHttpConnTimeout(), TimeUnit.MILLISECONDS)
                         .header(HttpHeader.ACCEPT, "text/plain;charset=utf-8")
                         .header(HttpHeader.CONNECTION, "Keep-Alive");
+                if (!HttpParams.getInstance().isEmpty()) {
+                    HttpParams.getInstance().getParams().forEach(request::header);
+                }
 
                 //If not full size then we set the range
                 if (range > 0) {

@@ -153,7 +153,7 @@ public final class RestartSequence {
                 } else {
 
                     //Checksum verification is disabled so we compare file sizes
-                    int contentLength = JavaHttpUtil.getContentFileLength(urlString + filePathname);
+                    long contentLength = JavaHttpUtil.getContentFileLength(urlString + filePathname);
 
                     Logger.debug("byte check " + filePathnameAbsolute);
 
@@ -225,11 +225,12 @@ public final class RestartSequence {
 
                     new FastChannel().progressIndicator(taskName, fileLength, tmpFilenamePathAbsolute,
                             bufferedInputStream, (progressBar1, filename, contentLength1) -> {
-                                Objects.requireNonNull(progressBar1, "progressbar must not be null");
 
                                 if (Util.checksumVerification()) {
                                     if (Util.compareChecksums(tmpFilenamePathAbsolute, tmpRemoteChecksumFilename)) {
-                                        progressBar1.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
+                                        if (progressBar1 != null) {
+                                            progressBar1.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
+                                        }
                                         closeProgressBar(progressBar1, contentLength1);
                                         renameToOriginal();
                                     } else { //TODO: Upon failure what do we do to recover?
@@ -239,7 +240,9 @@ public final class RestartSequence {
                                     }
                                 } else {
                                     if (Util.compareByteCount(contentLength1, tmpFilenamePathAbsolute)) {
-                                        progressBar1.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
+                                        if (progressBar1 != null) {
+                                            progressBar1.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
+                                        }
                                         closeProgressBar(progressBar1, contentLength1);
                                         renameToOriginal();
                                     }

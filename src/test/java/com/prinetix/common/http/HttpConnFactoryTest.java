@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedInputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -61,6 +64,27 @@ class HttpConnFactoryTest extends ServedTest {
     }
 
     @Test
+    void requestHeadersAreSentByJavaAndJetty() throws Exception {
+        for (HttpConnType type : HttpConnType.values()) {
+            HttpConnFactory factory = new HttpConnFactory(server.httpUrl() + "echo").setDirectory(dir.toString())
+                    .setHttpParams(Map.of("X-Peer", "gamma")).setHttpConnType(type).connect();
+            assertEquals("GET gamma ", new String(read(factory), StandardCharsets.UTF_8), type.toString());
+            factory.disconnect();
+        }
+        HttpParams.getInstance().setParams(Map.of());
+    }
+
+    @Test
+    void javaLengthOfAFileOver2GiB() throws Exception {
+        try (RandomAccessFile big = new RandomAccessFile(root.resolve("big.img").toFile(), "rw")) {
+            big.setLength(3221229568L);
+        }
+        HttpConnFactory factory = new HttpConnFactory(server.httpUrl() + "big.img").setDirectory(dir.toString()).connect();
+        assertEquals(3221229568L, factory.getContentLength());
+        factory.disconnect();
+    }
+
+    @Test
     void jettyTlsRunsOnConscrypt() throws Exception {
         SslContextFactory sslContextFactory = JettyUtil.sslContextFactory();
         HttpClient httpClient = new HttpClient(sslContextFactory);
@@ -76,11 +100,15 @@ class HttpConnFactoryTest extends ServedTest {
     @Test
     void missingFileGivesNoStream() {
         for (HttpConnType type : HttpConnType.values()) {
+            HttpStatus.clearHttpStatus();
             HttpConnFactory factory = new HttpConnFactory(server.httpUrl() + "missing.tar").setDirectory(dir.toString())
                     .setHttpConnType(type).connect();
             assertNull(factory.getBufferedInputStream());
+            assertEquals(404, HttpStatus.getHttpStatusCode(), type.toString());
             factory.disconnect();
         }
-        assertEquals(404, HttpStatus.getHttpStatusCode());
+        JavaHttpUtil java = new JavaHttpUtil();
+        java.getInputStream(server.httpUrl() + "missing.tar");
+        assertEquals(404, java.getHttpStatusCode());
     }
 }

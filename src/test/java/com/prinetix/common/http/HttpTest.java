@@ -70,8 +70,9 @@ class HttpTest extends ServedTest {
             assertEquals(Http.getRestCallTimeout(), get.getHttpTimeoutUsed());
             assertEquals("GET alpha ", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
-            HttpResult put = Http.restCall(5000, url + "echo", Map.of("X-Peer", "beta"), "{\"peer\":1}");
-            assertEquals("PUT beta {\"peer\":1}", new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            String body = "{\"city\":\"Zürich\",\"org\":\"Réseau Œuvre ✓\"}";
+            HttpResult put = Http.restCall(5000, url + "echo", Map.of("X-Peer", "beta"), body);
+            assertEquals("PUT beta " + body, new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
         HttpResult refused = Http.restCall(1000, UNREACHABLE + "echo", null);
         assertTrue(refused.getHttpException() instanceof java.net.ConnectException);
@@ -81,6 +82,7 @@ class HttpTest extends ServedTest {
     @Test
     void quickPingAndUpdateSite() {
         assertTrue(Http.quickPing(server.httpUrl() + "image.tar", 2000, true));
+        assertTrue(Http.quickPing(server.httpUrl() + "image.tar", 2000, false));
         assertTrue(Http.quickPing(server.httpsUrl() + "image.tar", 2000, true));
         assertFalse(Http.quickPing(server.httpUrl() + "missing.tar", 2000, true));
         assertEquals(200, Http.validSslCertificate(server.httpsUrl() + "image.tar"));

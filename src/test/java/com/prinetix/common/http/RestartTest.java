@@ -87,13 +87,48 @@ class RestartTest extends ServedTest {
     }
 
     @Test
+    void resumeCompletesWithoutChecksumVerification() throws Exception {
+        System.setProperty("VFY_CHECKSUM_VERIFICATION", "false");
+        try {
+            for (HttpConnType type : HttpConnType.values()) {
+                Path folder = Files.createDirectories(dir.resolve(type.toString()));
+                Files.write(folder.resolve(".-peer.tar"), Arrays.copyOf(bytes, 30_000));
+                HttpClient httpClient = new HttpClient();
+                new RestartSequence(type == HttpConnType.JAVA
+                        ? RestartTask.progressIndicator("peer.tar", folder.toString(), server.httpUrl(), "resume")
+                        : RestartTask.progressIndicator("peer.tar", folder.toString(), server.httpUrl(), "resume", httpClient)).start(null);
+                httpClient.stop();
+                assertArrived(folder);
+            }
+        } finally {
+            System.clearProperty("VFY_CHECKSUM_VERIFICATION");
+        }
+    }
+
+    @Test
+    void resumedQuietJettyTaskReportsTheWholeLength() throws Exception {
+        Files.createDirectories(dir);
+        Files.write(dir.resolve(".-peer.tar"), Arrays.copyOf(bytes, 50_000));
+        List<String> progress = new ArrayList<>();
+        HttpClient httpClient = new HttpClient();
+        new RestartSequence(RestartTask.quietMonitor("peer.tar", dir.toString(), server.httpUrl(), httpClient))
+                .start((read, total) -> progress.add(read + "/" + total));
+        httpClient.stop();
+        assertArrived(dir);
+        assertEquals(bytes.length + "/" + bytes.length, progress.get(progress.size() - 1));
+    }
+
+    @Test
     void quietTasksWriteTheMonitorFileAndReportProgress() throws Exception {
-        new RestartSequence(RestartTask.quietMonitor("peer.tar", dir.toString(), server.httpUrl())).start(null);
+        List<Long> progress = new ArrayList<>();
+        new RestartSequence(RestartTask.quietMonitor("peer.tar", dir.toString(), server.httpUrl()))
+                .start((read, total) -> progress.add(total - read));
         assertArrived(dir);
         assertEquals(dir.resolve(".-peer.tar") + " " + bytes.length + "\n", Files.readString(dir.resolve(Constants.MONITOR_FILE)));
+        assertEquals(0L, progress.get(progress.size() - 1));
 
         Path jetty = dir.resolve("jetty");
-        List<Long> progress = new ArrayList<>();
+        progress.clear();
         HttpClient httpClient = new HttpClient();
         new RestartSequence(RestartTask.quietMonitor("peer.tar", jetty.toString(), server.httpUrl(), httpClient))
                 .start((read, total) -> progress.add(total - read));

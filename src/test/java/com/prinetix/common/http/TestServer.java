@@ -127,6 +127,7 @@ final class TestServer implements AutoCloseable {
             if (target.startsWith("/echo")) {
                 String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 response.setStatus(200);
+                response.setCharacterEncoding("UTF-8");
                 response.getWriter().print(request.getMethod() + " " + request.getHeader("X-Peer") + " " + body);
                 baseRequest.setHandled(true);
             }
