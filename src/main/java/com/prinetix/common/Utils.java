@@ -675,12 +675,9 @@ public final class Utils {
             return "";
         }
 
-        if (StringUtils.isNotBlank(peerUuid)) {
-
-            String value = peerUuid.split("-")[5];
-            if (value.equals("0000000000000")) {
-                return com.prinetix.common.rdb.Constants.getPeerUltra();
-            }
+        String value = peerUuid.split("-")[5];
+        if (value.equals("0000000000000")) {
+            return com.prinetix.common.rdb.Constants.getPeerUltra();
         }
         return com.prinetix.common.rdb.Constants.getPeerSuper();
     }
