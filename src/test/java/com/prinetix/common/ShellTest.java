@@ -37,7 +37,7 @@ class ShellTest {
 
     @Test
     void tshellTimeoutAndMissingDirectory() {
-        TShell slow = new TShell().setCommand("exec >/dev/null; sleep 5").setTimeout(300).setTimeUnit(TimeUnit.MILLISECONDS).exec();
+        TShell slow = new TShell().setCommand("sleep 5").setTimeout(300).setTimeUnit(TimeUnit.MILLISECONDS).exec();
         assertEquals(-3, slow.getExitCode());
         assertFalse(slow.getIsFinished());
 
@@ -47,13 +47,12 @@ class ShellTest {
     }
 
     @Test
-    void timeoutEndsACommandThatKeepsItsOutputOpen() {
+    void execTimeoutEndsACommandThatKeepsItsOutputOpen() {
         long start = System.nanoTime();
-        assertEquals(-3, new TShell().setCommand("sleep 4").setTimeout(1).exec().getExitCode());
         Exec.ExecResult result = Exec.cmdLine("sleep 3", 1, 1024);
         assertEquals(Exec.ExecResult.ExecStatus.FAILED, result.getExecStatus());
         assertTrue(result.getKilledForcibly());
-        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(3500));
+        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(2500));
     }
 
     @Test
@@ -102,7 +101,7 @@ class ShellTest {
         assertEquals(Map.of("stdout", "", "stderr", "bad news", "rc", "4"), failed.getStdOutErr());
 
         assertEquals("hello", new CmdExecute().setCommand("echo hello").exec().getStdOut().trim());
-        assertEquals(-3, new CmdExecute().setCommand("exec >/dev/null; sleep 5").setTimeout(1).exec().getReturnCode());
+        assertEquals(-3, new CmdExecute().setCommand("sleep 5").setTimeout(1).exec().getReturnCode());
         Process process = new CmdExecute().setCommand("echo simple").execSimple().getProcess();
         assertEquals("simple", new BufferedReader(process.inputReader()).readLine());
         assertThrows(IllegalArgumentException.class, () -> new CmdExecute().execCmd());
