@@ -120,7 +120,7 @@ public final class FastChannel {
                     progressBar.stepTo(totalBytesRead);
                 } else {
                     if (progressCompleteCallback != null) {
-                        progressCompleteCallback.percentageCompleted(totalBytesRead, contentLength);
+                        progressCompleteCallback.percentageCompleted(totalBytesRead, contentLength + totalFileBytesRead);
                     }
                 }
             }

@@ -106,16 +106,20 @@ class RestartTest extends ServedTest {
     }
 
     @Test
-    void resumedQuietJettyTaskReportsTheWholeLength() throws Exception {
-        Files.createDirectories(dir);
-        Files.write(dir.resolve(".-peer.tar"), Arrays.copyOf(bytes, 50_000));
-        List<String> progress = new ArrayList<>();
-        HttpClient httpClient = new HttpClient();
-        new RestartSequence(RestartTask.quietMonitor("peer.tar", dir.toString(), server.httpUrl(), httpClient))
-                .start((read, total) -> progress.add(read + "/" + total));
-        httpClient.stop();
-        assertArrived(dir);
-        assertEquals(bytes.length + "/" + bytes.length, progress.get(progress.size() - 1));
+    void resumedQuietJavaAndJettyTasksReportTheWholeLength() throws Exception {
+        for (HttpConnType type : HttpConnType.values()) {
+            Path folder = Files.createDirectories(dir.resolve(type.toString()));
+            Files.write(folder.resolve(".-peer.tar"), Arrays.copyOf(bytes, 50_000));
+            List<String> progress = new ArrayList<>();
+            HttpClient httpClient = new HttpClient();
+            new RestartSequence(type == HttpConnType.JAVA
+                    ? RestartTask.quietMonitor("peer.tar", folder.toString(), server.httpUrl())
+                    : RestartTask.quietMonitor("peer.tar", folder.toString(), server.httpUrl(), httpClient))
+                    .start((read, total) -> progress.add(read + "/" + total));
+            httpClient.stop();
+            assertArrived(folder);
+            assertEquals(bytes.length + "/" + bytes.length, progress.get(progress.size() - 1), type.toString());
+        }
     }
 
     @Test
