@@ -56,8 +56,8 @@ public final class Block {
 		Logger.debug(secureHexHash);
 		Logger.debug(extractedSecureHexHash);
 
-		// Compare hashes
-		return extractedSecureHexHash.equals(secureHexHash);
+		// Compare hashes, a record without a stored check sum never matches
+		return !secureHexHash.isEmpty() && extractedSecureHexHash.equals(secureHexHash);
 	}
 
 

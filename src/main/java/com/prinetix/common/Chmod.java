@@ -25,21 +25,19 @@ public final class Chmod {
 
 	public static void all(String filepath) {
 		Path path = Paths.get(filepath);
-		String command = null;
+		String[] command = null;
 
 		if (Files.exists(path)) {
-			// Set OS-dependent command
+			// Set OS-dependent command, the path is handed on as an argument
 			if (SystemUtils.IS_OS_UNIX) {
-				command = "chmod 777 " + filepath;
+				command = new String[] {"chmod 777 \"$0\"", filepath};
 			} else if (SystemUtils.IS_OS_WINDOWS) {
-				command = new StringBuilder().append("icacls").append(" ").append(filepath).append(" ").append("/q").append(" ")
-						.append("/grant").append(" ").append("everyone:f").toString();
+				command = new String[] {"icacls", filepath, "/q", "/grant", "everyone:f"};
 			}
 
 			// Change directory permission
 			if (command != null) {
-				CmdExecute obj = new CmdExecute().setCommand(command).exec();
-				int exitCode = obj.getReturnCode();
+				int exitCode = new TShell().setCommandVargs(command).exec().getExitCode();
 				if (exitCode != 0) {
 					Logger.info(Utils.logFormatter("41", "Chmod:all()", "Failed with exitCode " + exitCode));
 				}
@@ -57,9 +55,8 @@ public final class Chmod {
 		if (Files.exists(path)) {
 			// Only supported on Unix
 			if (SystemUtils.IS_OS_UNIX) {
-				String command = "stat -c '%a' " + filepath;
-				CmdExecute obj = new CmdExecute().setCommand(command).exec();
-				int exitCode = obj.getReturnCode();
+				TShell obj = new TShell().setCommandVargs("stat -c '%a' \"$0\"", filepath).exec();
+				int exitCode = obj.getExitCode();
 				if (exitCode == 0) {
 					perm = obj.getStdOut().trim(); // Remove whitespace chars
 				} else {
@@ -80,9 +77,7 @@ public final class Chmod {
 		if (Files.exists(path)) {
 			// Only supported on Unix
 			if (SystemUtils.IS_OS_UNIX) {
-				String command = "chmod " + perm + " " + filepath;
-				CmdExecute obj = new CmdExecute().setCommand(command).exec();
-				int exitCode = obj.getReturnCode();
+				int exitCode = new TShell().setCommandVargs("chmod \"$0\" \"$1\"", perm, filepath).exec().getExitCode();
 				if (exitCode != 0) {
 					Logger.info(Utils.logFormatter("41", "Chmod:setPerm()", "Failed with exitCode " + exitCode));
 				}

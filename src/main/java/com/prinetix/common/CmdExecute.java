@@ -182,6 +182,8 @@ public final class CmdExecute {
 
         shell.setLogin(bLogin)
                 .setCommand(cmd)
+                .setTimeout(timeout)
+                .setTimeUnit(timeUnit)
                 .exec();
         returnCode = shell.getExitCode();
         stdOut = shell.getStdOut();

@@ -162,6 +162,7 @@ public class Compress {
             int compressedSize = deflater.deflate(buffer);
             outputStream.write(buffer, 0, compressedSize);
         }
+        deflater.end();
 
         return outputStream.toByteArray();
     }
@@ -174,8 +175,13 @@ public class Compress {
         byte[] buffer = new byte[bufSize];
         while (!inflater.finished()) {
             int decompressedSize = inflater.inflate(buffer);
+            if (decompressedSize == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
+                inflater.end();
+                throw new DataFormatException("Truncated or dictionary-requiring deflate data");
+            }
             outputStream.write(buffer, 0, decompressedSize);
         }
+        inflater.end();
 
         return outputStream.toByteArray();
     }

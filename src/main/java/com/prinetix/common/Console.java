@@ -37,7 +37,7 @@ public final class Console {
         List<String> newList = new ArrayList<>();
         List<Integer> insertOrder = new ArrayList<>();
 
-        int indexCount = output.get(0).split(regexColumnSeparator).length;
+        int indexCount = output.isEmpty() ? 0 : output.get(0).split(regexColumnSeparator).length;
         for (int index = 0; index < indexCount; index++) {
             final int longestItemInColumn = getLongestCellInColumn(output, regexColumnSeparator, index);
             insertOrder.add(longestItemInColumn);
@@ -51,7 +51,7 @@ public final class Console {
                 for (int columnIndex = 0; columnIndex < indexCount; columnIndex++) {
                     if (lastColumnIndex == columnIndex) {
                         String [] columns = line.split(regexColumnSeparator);
-                        newRow.append(columns[lastColumnIndex]);
+                        newRow.append(ArrayUtils.get(columns, lastColumnIndex, ""));
                         break;
                     }
 
@@ -83,7 +83,7 @@ public final class Console {
         String newColumnFormat;
         try (Formatter formatter = new Formatter()) {
             newColumnFormat = formatter
-                    .format("%-" + (columnLength+padding) + "s", columns[columnIndex].trim())
+                    .format("%-" + (columnLength+padding) + "s", ArrayUtils.get(columns, columnIndex, "").trim())
                     .toString();
         }
 
@@ -98,7 +98,7 @@ public final class Console {
         int longest = 0;
         for (String line : list) {
             String [] columns = line.split(regexColumnSeparator);
-            if (ArrayUtils.isNotEmpty(columns)) {
+            if (columnIndex < columns.length) {
                 int currentLength = columns[columnIndex].length();
                 if (currentLength > longest) {
                     longest = currentLength;

@@ -56,11 +56,13 @@ public final class DirWatch {
             while ((key = watchService.take()) != null) {
                 Path path = (Path) key.watchable();
                 for (WatchEvent<?> event : key.pollEvents()) {
+                    if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                        continue;
+                    }
                     String watchfilename = path.resolve((Path) event.context()).toFile().getName();
                     if (StringUtils.isNotBlank(watchfilename) && watchfilename.equals(this.filename)) {
                         callback.eventNotify(watchfilename, event.kind());
-                    }
-                    if (StringUtils.isNotBlank(this.fileext) && watchfilename.endsWith(this.fileext)) {
+                    } else if (StringUtils.isNotBlank(this.fileext) && watchfilename.endsWith(this.fileext)) {
                         callback.eventNotify(watchfilename, event.kind());
                     }
                 }

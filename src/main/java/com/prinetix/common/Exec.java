@@ -56,7 +56,7 @@ public final class Exec {
 
         try {
 
-            var processBuilder = (command != null) ? new ProcessBuilder(command.split(" ")) : new ProcessBuilder(commandArgs);
+            var processBuilder = (command != null) ? new ProcessBuilder(StringUtils.split(command)) : new ProcessBuilder(commandArgs);
             if (directory != null) {
                 File directoryFile = new File(directory);
 
@@ -65,6 +65,7 @@ public final class Exec {
                 }
                 else {
                     execResult.setOtherError("Directory " + directory + " not found");
+                    return execResult;
                 }
             }
 

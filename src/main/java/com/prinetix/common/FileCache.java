@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.apache.commons.collections4.CollectionUtils;
 
 public class FileCache {
-    private String fileExtension = "*.*";
+    private String fileExtension = "";
     private Map<String, Long> fromCacheFile;
     private Path directory = Paths.get(Constants.CWD);
     private String cacheFilename = ".tmp-cache";
@@ -62,6 +62,15 @@ public class FileCache {
                     else if (epochTime < fileEpochTimeMilliValue) {
                         fileChanged.put(filePathnameKey, epochTime);
                     }
+                } else {
+                    // Deleted since the cache file was written
+                    fileChanged.put(filePathnameKey, 0L);
+                }
+            }
+            // Added since the cache file was written
+            for (Map.Entry<String, Long> entry : currentFileModCache.entrySet()) {
+                if (!fromCacheFile.containsKey(entry.getKey())) {
+                    fileChanged.put(entry.getKey(), entry.getValue());
                 }
             }
             if (!fileChanged.isEmpty()) {
@@ -84,7 +93,7 @@ public class FileCache {
         List<Path> fileList = this.findByFileExtension();
         if (CollectionUtils.isNotEmpty(fileList)) {
             for (Path file : fileList) {
-                String filename = file.getFileName().toString();
+                String filename = directory.relativize(file).toString();
                 currentFileModCache.put(filename, Utils.getEpochLastModified(file.toString()));
             }
         }
@@ -108,6 +117,7 @@ public class FileCache {
         }
         try (Stream<Path> walk = Files.walk(directory)) {
             return walk.filter(Files::isRegularFile)
+                    .filter(path -> !path.toAbsolutePath().equals(Paths.get(cacheFilename).toAbsolutePath()))
                     .filter(path -> path.getFileName().toString().endsWith(fileExtension))
                     .collect(Collectors.toList());
         }

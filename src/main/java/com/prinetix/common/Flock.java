@@ -4,8 +4,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.tinylog.Logger;
 
@@ -53,8 +55,10 @@ public class Flock {
         if (filename != null) {
             this.filename = filename;
 
-            // Delete existing/stale Flock file
-            FileNIO.deleteFileIfExistQuietly(filename);
+            // Delete existing/stale Flock file, one that no process holds locked
+            if (isStale(filename)) {
+                FileNIO.deleteFileIfExistQuietly(filename);
+            }
 
             // Create file lock
             try {
@@ -64,6 +68,16 @@ public class Flock {
             } catch (IOException e) {
                 Logger.debug(e.getMessage());
             }
+        }
+    }
+
+    private static boolean isStale(String filename) {
+        try (FileChannel fileChannel = FileChannel.open(Paths.get(filename), StandardOpenOption.WRITE)) {
+            return fileChannel.tryLock() != null;
+        } catch (IOException e) {
+            return true;
+        } catch (OverlappingFileLockException e) {
+            return false;
         }
     }
 }

@@ -107,11 +107,11 @@ public final class IPMonitor {
                     String prevPublicIPAddress = propPublicIPAddress.get();
                     if (!currentPublicIPAddress.equals(prevPublicIPAddress)) {
                         // Alert and carry on with business as usual
+                        publicIPChanged.set(true);
                         if (logPublicIPChanges.get()) {
                             if (StringUtils.isBlank(prevPublicIPAddress)) {
                                 prevPublicIPAddress = "Initialize";
                             }
-                            publicIPChanged.set(true);
                             Logger.info(Utils.logFormatter("41", "Public IP changed", prevPublicIPAddress + " ---> " + currentPublicIPAddress));
                         }
                         if (ipInfo.fetchGeoData()) {

@@ -2,6 +2,7 @@ package com.prinetix.common;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -22,9 +23,11 @@ public enum JarManifest {
     private String githash;
 
     public void readAttribs(String exeLocationName) {
+        mainAttributes = new Attributes();
+        specialAttributes = null;
         if (new File(exeLocationName).exists()) {
             try (JarFile jar = new JarFile(exeLocationName)) {
-                Manifest manifest = jar.getManifest();
+                Manifest manifest = Objects.requireNonNullElse(jar.getManifest(), new Manifest());
                 mainAttributes = manifest.getMainAttributes();
                 specialAttributes = manifest.getAttributes("Prinetix");
             } catch (IOException e) {

@@ -175,6 +175,9 @@ public class ShellProcess {
 	}
 
 	private ShellProcess exectWithStdout(final List<String> prependShell) {
+		if (prependShell.isEmpty()) {
+			return this;
+		}
 
 		processBuilder = new ProcessBuilder().command(prependShell);
 		processBuilder.directory(new File(directory));
@@ -184,9 +187,11 @@ public class ShellProcess {
 			process = processBuilder.start();
 			final CompletableFuture<Boolean> stdOutRes = redirectIO(process.getInputStream(), System.out::println);
 			final CompletableFuture<Boolean> stdErrRes = redirectIO(process.getErrorStream(), System.out::println);
+			if (!process.waitFor(timeout, timeUnit)) {
+				process.destroyForcibly().waitFor();
+			}
 			stdoutFuture = stdOutRes.get();
 			stderrFuture = stdErrRes.get();
-			process.waitFor(timeout, timeUnit);
 			exitCode = process.exitValue();
 
 		} catch (final Exception e) {
@@ -201,6 +206,9 @@ public class ShellProcess {
 	}
 
 	private ShellProcess execWithIheritio(final List<String> prependShell) {
+		if (prependShell.isEmpty()) {
+			return this;
+		}
 
 		try {
 
@@ -208,7 +216,9 @@ public class ShellProcess {
             processBuilder.directory(new File(directory));
 
 			process = processBuilder.start();
-			process.waitFor(timeout, timeUnit);
+			if (!process.waitFor(timeout, timeUnit)) {
+				process.destroyForcibly().waitFor();
+			}
 			exitCode = process.exitValue();
 
 		} catch (final Exception e) {

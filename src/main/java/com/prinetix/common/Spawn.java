@@ -22,7 +22,7 @@ public final class Spawn
 
   public static void command(final List<String> commandAndArguments, final boolean ignoreStdErr)
   {
-    command(commandAndArguments, true, false, false);
+    command(commandAndArguments, ignoreStdErr, false, false);
   }
 
   public static void commandNoWait(final List<String> commandAndArguments)
@@ -86,7 +86,11 @@ public final class Spawn
     }
     catch (final Exception e)
     {
-    	Thread.currentThread().interrupt();
+      ExceptionCause.log(e);
+      if (e instanceof InterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 

@@ -3,6 +3,7 @@ package com.prinetix.common;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ public final class TShell {
     }
 
     private void setStdErr() {
-        try {
-            this.stdErr.set(IOUtils.toString(this.process.getErrorStream(), StandardCharsets.UTF_8));
+        try (InputStream errorStream = this.process.getErrorStream()) {
+            this.stdErr.set(IOUtils.toString(errorStream, StandardCharsets.UTF_8));
         } catch (IOException ioe) {
             ExceptionCause.log(ioe);
         }
@@ -137,6 +138,8 @@ public final class TShell {
             }
             Thread outputReader       = new Thread(this::readOutput);
             outputReader.start();
+            Thread errorReader        = new Thread(this::setStdErr);
+            errorReader.start();
             this.isFinished          = process.waitFor(this.timeout, this.timeUnit);
             if (!this.isFinished && process.isAlive()) {
                 process.destroyForcibly();
@@ -145,12 +148,13 @@ public final class TShell {
                 this.exitCode        = process.exitValue();
             }
             outputReader.join();
+            errorReader.join();
             setStdOut();
-            setStdErr();
         } catch (IOException | InterruptedException e) {
             this.exitCode            = -2;
             this.error               = ExceptionUtils.getMessage(e);
             if (e instanceof InterruptedException) {
+                process.destroyForcibly();
                 Thread.currentThread().interrupt();
             }
         } catch (IllegalThreadStateException ex) {

@@ -53,7 +53,7 @@ public class TarXZUtils {
         } catch (IOException e) {
             String exception = ExceptionUtils.getMessage(e);
             if (exception.contains("Input is not in the XZ format")) {
-                return true;
+                return false;
             }
             Logger.error(exception);
             return false;
@@ -68,7 +68,7 @@ public class TarXZUtils {
         } catch (IOException e) {
             String exception = ExceptionUtils.getMessage(e);
             if (exception.contains("No Archiver found for the stream signature")) {
-                return true;
+                return false;
             }
             Logger.error(exception);
             return false;

@@ -840,7 +840,7 @@ public final class Utils {
 
         if (filename.contains(".tpxz")) {
 
-            String tagName = StringUtils.substringBetween(lastTag, "##", ".tpxz");
+            String tagName = StringUtils.defaultString(StringUtils.substringBetween(lastTag, "##", ".tpxz"));
             tagName = tagName.replace(".tar", "");
 
             if (StringUtils.isNotBlank(tagName)) {
@@ -850,7 +850,7 @@ public final class Utils {
 
         if (filename.contains(".lrz")) {
 
-            String tagName = StringUtils.substringBetween(lastTag, "##", ".lrz");
+            String tagName = StringUtils.defaultString(StringUtils.substringBetween(lastTag, "##", ".lrz"));
             tagName = tagName.replace(".tar", "");
 
             if (StringUtils.isNotBlank(tagName)) {
@@ -860,7 +860,7 @@ public final class Utils {
 
         if (filename.contains(".gz")) {
 
-            String tagName = StringUtils.substringBetween(lastTag, "##", ".gz");
+            String tagName = StringUtils.defaultString(StringUtils.substringBetween(lastTag, "##", ".gz"));
             tagName = tagName.replace(".tar", "");
 
             StringUtils.isNotBlank(tagName);
@@ -1333,12 +1333,12 @@ public final class Utils {
     private static void posixGroup(Path path, boolean rx) throws IOException {
 
         Set<PosixFilePermission> perms = Files.readAttributes(path, PosixFileAttributes.class).permissions();
-        perms.clear();
+        perms.removeIf(perm -> perm.name().startsWith("GROUP_"));
 
         perms.add(PosixFilePermission.GROUP_READ);
-        perms.add(PosixFilePermission.GROUP_WRITE);
+        perms.add(PosixFilePermission.GROUP_EXECUTE);
         if (!rx) {
-            perms.add(PosixFilePermission.GROUP_EXECUTE);
+            perms.add(PosixFilePermission.GROUP_WRITE);
         }
 
         Files.setPosixFilePermissions(path, perms);
@@ -1347,12 +1347,12 @@ public final class Utils {
     private static void posixOther(Path path, boolean rx) throws IOException {
 
         Set<PosixFilePermission> perms = Files.readAttributes(path, PosixFileAttributes.class).permissions();
-        perms.clear();
+        perms.removeIf(perm -> perm.name().startsWith("OTHERS_"));
 
         perms.add(PosixFilePermission.OTHERS_READ);
-        perms.add(PosixFilePermission.OTHERS_WRITE);
+        perms.add(PosixFilePermission.OTHERS_EXECUTE);
         if (!rx) {
-            perms.add(PosixFilePermission.OTHERS_EXECUTE);
+            perms.add(PosixFilePermission.OTHERS_WRITE);
         }
 
         Files.setPosixFilePermissions(path, perms);
@@ -1531,11 +1531,11 @@ public final class Utils {
             } else {
 
                 FileUtils.copyFile(source, target);
+                FileUtils.forceDelete(source);
                 mapStatus.put("Status", true);
                 mapStatus.put("Info", "Succeeded");
             }
 
-            FileUtils.forceDelete(source);
             return mapStatus;
 
         } catch (FileSystemException fse) {
@@ -1794,7 +1794,7 @@ public final class Utils {
     public static void removeHiddenFiles(String directory, List<String> ignoreList) {
 
         final File dir = new File(directory);
-        File[] hiddenFiles = dir.listFiles();
+        File[] hiddenFiles = dir.listFiles(File::isHidden);
         removeFiles(hiddenFiles, ignoreList);
 
         hiddenFiles = dir.listFiles((parentDir, name) -> name.startsWith(".-"));
@@ -2117,6 +2117,7 @@ public final class Utils {
             }
 
         } catch (InterruptedException e) {
+            ses.shutdownNow();
             Thread.currentThread().interrupt();
         }
 

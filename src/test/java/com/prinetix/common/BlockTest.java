@@ -41,6 +41,7 @@ class BlockTest {
     @Test
     void addedCheckSumVerifiesAndAChangedRecordFails() {
         HashMap<String, Object> peer = peerRecord();
+        assertFalse(Block.isBlockCheckSumSame(peer));
         String bcs = Block.addBlockCheckSum(peer);
         assertFalse(bcs.isEmpty());
 

@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.io.ByteArrayInputStream;
 
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,6 +66,9 @@ class CompressTest {
         assertEquals("", Compress.hexDecodeGnunzip("0011"));
         assertEquals("", Compress.hexDecodeGnunzip(" "));
         assertNull(Compress.gunzip("not gzip".getBytes(StandardCharsets.UTF_8)));
+        byte[] deflated = Compress.deflate(TEXT.getBytes(StandardCharsets.UTF_8), Deflater.BEST_SPEED, 64);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(DataFormatException.class,
+                () -> Compress.inflate(Arrays.copyOf(deflated, deflated.length / 2), 64)));
     }
 
     @Test
@@ -91,6 +100,12 @@ class CompressTest {
         assertTrue(new TarXZUtils(tarXz.toString(), out.toString()).doWork());
         assertEquals("{\"layers\":1}", Files.readString(out.resolve("manifest.json")));
         assertFalse(new TarXZUtils(dir.resolve("image.tar").toString(), out.toString()).doWork());
+        Path notXz = Files.writeString(dir.resolve("text.tar.xz"), "not xz");
+        assertFalse(new TarXZUtils(notXz.toString(), out.toString()).doWork());
+        try (OutputStream xz = new XZCompressorOutputStream(Files.newOutputStream(notXz))) {
+            xz.write(TEXT.getBytes(StandardCharsets.UTF_8));
+        }
+        assertFalse(new TarXZUtils(notXz.toString(), out.toString()).doWork());
     }
 
     @Test

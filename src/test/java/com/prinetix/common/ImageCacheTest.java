@@ -70,5 +70,6 @@ public class ImageCacheTest {
     void columnsArePaddedToTheLongestCellAndSorted() {
         List<String> rows = Console.getInstance().formatColumns(2, "\\s+", List.of("bb 1 last", "a 22 x"));
         assertEquals(List.of("a   22  x", "bb  1   last"), rows);
+        assertEquals(List.of("a   22  ", "bb  1   last"), Console.getInstance().formatColumns(2, "\\s+", List.of("bb 1 last", "a 22")));
     }
 }

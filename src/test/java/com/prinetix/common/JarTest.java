@@ -62,6 +62,7 @@ class JarTest {
         assertEquals("", JarManifest.getVersionInfo(""));
         assertEquals(Map.of("vfy-peer.jar", "2026.12.10"), Utils.getJarVersions(dir.resolve("lib").toString()));
         assertNull(Utils.getJarVersions(dir.resolve("missing").toString()));
+        assertNull(JarManifest.getBuildJdk(dir.resolve("missing.jar").toString()));
     }
 
     @Test

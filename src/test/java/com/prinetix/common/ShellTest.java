@@ -41,6 +41,10 @@ class ShellTest {
         assertEquals(-3, slow.getExitCode());
         assertFalse(slow.getIsFinished());
 
+        TShell noisy = new TShell().setCommand("head -c 200000 /dev/zero | tr '\\0' x >&2").setTimeout(5).exec();
+        assertEquals(0, noisy.getExitCode());
+        assertEquals(200000, noisy.getStdErr().length());
+
         TShell missing = new TShell().setWorkingDirectory(dir.resolve("missing").toString()).setCommand("pwd").exec();
         assertEquals(-2, missing.getExitCode());
         assertTrue(missing.getError().contains("missing"), missing.getError());
@@ -56,6 +60,16 @@ class ShellTest {
     }
 
     @Test
+    void shellProcessTimeoutEndsTheCommand() {
+        for (ShellProcess.ShellProcessType type : ShellProcess.ShellProcessType.values()) {
+            long start = System.nanoTime();
+            ShellProcess slow = new ShellProcess().setCommand("sleep 5").setTimeout(300).setTimeUnit(TimeUnit.MILLISECONDS).exec(type);
+            assertEquals(137, slow.getExitCode(), type.name());
+            assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(2500), type.name());
+        }
+    }
+
+    @Test
     void failedStartLeavesTheThreadUsable() {
         String missing = dir.resolve("missing").toString();
         assertEquals(-2, new TShell().setWorkingDirectory(missing).setCommand("pwd").exec().getExitCode());
@@ -63,6 +77,9 @@ class ShellTest {
         assertEquals(36904, new ShellProcess().setDirectory(missing).setCommand("true").exec().getExitCode());
         assertEquals(0, new TShell().setCommand("sleep 0.2; id -u").exec().getExitCode());
         assertEquals(1, Exec.cmdLine("no-such-command-vfy").getReturnCode());
+        Exec.ExecResult notRun = Exec.cmdLine(null, "touch made.txt", missing, 5, 1024, null);
+        assertEquals("Directory " + missing + " not found", notRun.getOtherError());
+        assertFalse(Files.exists(Path.of(Constants.CWD, "made.txt")));
         assertEquals(0, new TShell().setCommand("sleep 0.2; uname -s").exec().getExitCode());
     }
 
@@ -102,6 +119,7 @@ class ShellTest {
 
         assertEquals("hello", new CmdExecute().setCommand("echo hello").exec().getStdOut().trim());
         assertEquals(-3, new CmdExecute().setCommand("sleep 5").setTimeout(1).exec().getReturnCode());
+        assertEquals(-3, new CmdExecute().setCommand("sleep 5").setTimeout(300).setTimeUnit(TimeUnit.MILLISECONDS).execCmd().getReturnCode());
         Process process = new CmdExecute().setCommand("echo simple").execSimple().getProcess();
         assertEquals("simple", new BufferedReader(process.inputReader()).readLine());
         assertThrows(IllegalArgumentException.class, () -> new CmdExecute().execCmd());

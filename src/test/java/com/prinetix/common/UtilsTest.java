@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +62,7 @@ class UtilsTest {
         assertEquals("1.2", Utils.getDockerImageTagName("peer##1.2.tar.tpxz"));
         assertEquals("latest", Utils.getDockerImageTagName("redis##latest.tar.gz"));
         assertEquals("", Utils.getDockerImageTagName("redis.zip"));
+        assertEquals("", Utils.getDockerImageTagName("redis.tar.gz"));
         assertEquals("1.2", Utils.getDockerImageTagName("prinetix###peer##1.2.tar.tpxz"));
         assertEquals("prinetix/peer", Utils.getDockerBaseName("prinetix###peer##1.2.tar.tpxz"));
         assertEquals("16.4.0", Utils.getDockerImageTagName("bitnami###postgresql##16.4.0.tar.lrz"));
@@ -167,6 +169,25 @@ class UtilsTest {
         Utils.touch(dir.resolve("touched"));
         assertTrue(new File(dir.resolve("touched").toString()).exists());
         assertFalse(Utils.isWindows());
+
+        Files.writeString(dir.resolve(".keep-me"), "");
+        Utils.removeHiddenFiles(dir.toString(), List.of("keep"));
+        assertEquals(List.of(".keep-me", "kept.txt", "map.ser", "touched", "vfy-install.jar"),
+                Files.list(dir).map(p -> p.getFileName().toString()).sorted().toList());
+    }
+
+    @Test
+    void permissionsAreSet() throws Exception {
+        Path file = Files.writeString(dir.resolve("a file"), "");
+        Utils.filePermissions(file, "0755");
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        Utils.filePermissions(file, "0600");
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+
+        Chmod.setPerm(file.toString(), "640");
+        assertEquals("640", Chmod.getPerm(file.toString()));
+        Chmod.all(file.toString());
+        assertEquals("777", Chmod.getPerm(file.toString()));
     }
 
     @Test

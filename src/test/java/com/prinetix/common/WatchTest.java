@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.nio.file.SensitivityWatchEventModifier;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
@@ -19,6 +20,8 @@ import java.nio.file.attribute.FileTime;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -105,6 +108,22 @@ class WatchTest {
     }
 
     @Test
+    void fileCacheReportsAddedAndNestedFiles() throws Exception {
+        Path nested = Files.createDirectories(dir.resolve("a")).resolve("config.json");
+        Files.writeString(nested, "{}");
+        Files.writeString(Files.createDirectories(dir.resolve("b")).resolve("config.json"), "{}");
+        String cacheFile = dir.resolve(".cache").toString();
+        assertFalse(new FileCache().setDirectory(dir).setCacheFilename(cacheFile).detectChanges().isChanged());
+
+        change(nested, "{\"v\":2}");
+        Path added = Files.writeString(dir.resolve("added.txt"), "");
+        assertEquals(Map.of("a/config.json", Files.getLastModifiedTime(nested).toMillis(),
+                        "added.txt", Files.getLastModifiedTime(added).toMillis()),
+                new FileCache().setDirectory(dir).setCacheFilename(cacheFile).detectChanges().whatChanged());
+        assertFalse(new FileCache().setDirectory(dir).setCacheFilename(cacheFile).detectChanges().isChanged());
+    }
+
+    @Test
     void fileLockIsHeldUntilReleased() throws Exception {
         String lockFile = dir.resolve("app.lock").toString();
         Flock flock = Flock.getInstance();
@@ -115,5 +134,63 @@ class WatchTest {
         }
         flock.release();
         assertFalse(new File(lockFile).exists());
+    }
+
+    @Test
+    void fileLockHeldByAnotherProcessIsWaitedFor() throws Exception {
+        String lockFile = dir.resolve("app.lock").toString();
+        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
+                "-cp", System.getProperty("java.class.path"), LockHolder.class.getName(), lockFile).start();
+        assertEquals("locked", new BufferedReader(holder.inputReader()).readLine());
+
+        Thread second = new Thread(() -> Flock.getInstance().lock(lockFile));
+        second.start();
+        second.join(1000);
+        assertTrue(second.isAlive());
+        holder.destroyForcibly().waitFor();
+        second.join(5000);
+        assertFalse(second.isAlive());
+        Flock.getInstance().release();
+    }
+
+    // Holds the lock in a second process until it is ended
+    static class LockHolder {
+        public static void main(String[] args) throws Exception {
+            Flock.getInstance().lock(args[0]);
+            System.out.println("locked");
+            Thread.sleep(60_000);
+        }
+    }
+
+    @Test
+    void directoryWatchGoesOnAfterAnOverflow() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        CountDownLatch release = new CountDownLatch(1);
+        WatchEvent.Kind<StandardWatchEventKinds>[] kinds = new WatchEvent.Kind[]{StandardWatchEventKinds.ENTRY_CREATE};
+        DirWatch dirWatch = new DirWatch(new WatchOptions().setDirectoryname(dir.toString()).setKind(kinds)
+                .setModifier(SensitivityWatchEventModifier.HIGH).setFilename("trigger").setFileextension(".done"));
+        Thread thread = new Thread(() -> dirWatch.wait((name, kind) -> {
+            events.add(name);
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        thread.setDaemon(true);
+        thread.start();
+        Thread.sleep(500);
+
+        Files.writeString(dir.resolve("first.done"), "");
+        assertEquals("first.done", events.poll(15, TimeUnit.SECONDS));
+        for (int i = 0; i < 600; i++) {
+            Files.writeString(dir.resolve(i + ".done"), "");
+        }
+        release.countDown();
+        Thread.sleep(1000);
+        events.clear();
+        Files.writeString(dir.resolve("trigger"), "");
+        assertEquals("trigger", events.poll(15, TimeUnit.SECONDS));
+        thread.interrupt();
     }
 }

@@ -70,7 +70,7 @@ class GeoTest {
         assertFalse(GeoLocInfo.getInstance().isEmpty());
         assertEquals("Toronto", GeoLocInfo.getInstance().getMapGeoLoc().get(IPInfoConstants.KEY_CITY));
 
-        IPMonitor changed = new IPMonitor().setDelay(1000).setInterval(3_600_000).setLogPublicIPChanges(true).start();
+        IPMonitor changed = new IPMonitor().setDelay(1000).setInterval(3_600_000).start();
         Files.writeString(PROPERTIES, "# peer\npeer.public.ipaddress=203.0.113.9\n");
         for (int i = 0; i < 100 && !changed.isPublicIPChanged(); i++) {
             Thread.sleep(100);
