@@ -103,6 +103,14 @@ public final class AsyncFastChannel {
                             }
                         })
                         .onComplete(request -> {
+                            // a failed request or an error status is no download
+                            if (request.isFailed() || request.getResponse().getStatus() / 100 != 2) {
+                                httpInfo.setHttpStatusCode(request.getResponse().getStatus());
+                                httpInfo.setHttpStatusDescription(request.getResponse().getReason());
+                                HttpStatus.setHttpStatusInfo(httpInfo);
+                                close(countdownLatch);
+                                return;
+                            }
                             long fileBytesWritten = (bytesWritten.get());
                             if (progressBar != null) {
                                 progressBar.stepTo(fileBytesWritten);
@@ -119,6 +127,10 @@ public final class AsyncFastChannel {
                         })
                         .onResponseContent((response, byteBuffer) -> {
 
+                            // an error status's body is not part of the file
+                            if (response.getStatus() / 100 != 2) {
+                                return;
+                            }
                             try {
 
                                 bytesWritten.set(bytesWritten.get() + fileChannel.write(byteBuffer));

@@ -62,9 +62,8 @@ public final class FastChannel {
     }
 
     private void appendByChannel() {
-        try {
-            final Path filenamePath = Paths.get(filename);
-            final OutputStream outputStream = Files.newOutputStream(filenamePath, StandardOpenOption.APPEND);
+        final Path filenamePath = Paths.get(filename);
+        try (OutputStream outputStream = Files.newOutputStream(filenamePath, StandardOpenOption.APPEND)) {
             final long totalFileBytes = FileNIO.getFileSize(filenamePath);
             final long totalContentLength = contentLength + totalFileBytes;
             if (progressBarBuilder != null) {
@@ -78,15 +77,14 @@ public final class FastChannel {
             }
         } catch (IOException e) {
             restartInfo.setRestartStatusCode(369100);
-            restartInfo.setRestartStatusDescription(e.getCause().toString());
+            restartInfo.setRestartStatusDescription(String.valueOf(e.getCause() != null ? e.getCause() : e));
             RestartStatus.setRestartError(restartInfo);
         }
     }
 
     private void newWriteByChannel() {
-        try {
-            final Path filenamePath = Paths.get(filename);
-            final OutputStream outputStream = Files.newOutputStream(filenamePath, StandardOpenOption.CREATE_NEW);
+        final Path filenamePath = Paths.get(filename);
+        try (OutputStream outputStream = Files.newOutputStream(filenamePath, StandardOpenOption.CREATE_NEW)) {
             final ProgressBar progressBar = fastChannelWrite(0L, outputStream);
             if (progressBarCallback != null) {
                 if (progressBar == null) {
@@ -99,14 +97,14 @@ public final class FastChannel {
             }
         } catch (IOException e) {
             restartInfo.setRestartStatusCode(369101);
-            restartInfo.setRestartStatusDescription(e.getCause().toString());
+            restartInfo.setRestartStatusDescription(String.valueOf(e.getCause() != null ? e.getCause() : e));
             RestartStatus.setRestartError(restartInfo);
         }
     }
 
     private ProgressBar fastChannelWrite(final long totalFileBytesRead, final OutputStream outputStream) {
+        ProgressBar progressBar = null;
         try {
-            ProgressBar progressBar = null;
             if (progressBarBuilder != null) {
                 progressBar = progressBarBuilder.build();
             }
@@ -126,8 +124,11 @@ public final class FastChannel {
             }
             return progressBar;
         } catch (IOException e) {
+            if (progressBar != null) {
+                progressBar.close();
+            }
             restartInfo.setRestartStatusCode(369102);
-            restartInfo.setRestartStatusDescription(e.getCause().toString());
+            restartInfo.setRestartStatusDescription(String.valueOf(e.getCause() != null ? e.getCause() : e));
             RestartStatus.setRestartError(restartInfo);
             return null;
         }

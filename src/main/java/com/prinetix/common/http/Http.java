@@ -83,8 +83,8 @@ public final class Http {
                     if (httpURLConnection != null) {
                         if (filepathname != null) {
                             final File file = new File(filepathname);
-                            if (file.length() <= LARGE_FILE_SIZE) {
-                                FileUtils.copyURLToFile(url, file);
+                            if (httpURLConnection.getContentLengthLong() <= LARGE_FILE_SIZE) {
+                                FileUtils.copyInputStreamToFile(httpURLConnection.getInputStream(), file);
                                 pullByResult.setResult(true);
                                 return pullByResult;
                             } else {
@@ -109,6 +109,13 @@ public final class Http {
                         return pullByResult;
                     }
                 } else if (!isPrinetix && urlString.startsWith("https://")) {
+                    if (filepathname == null) {
+                        try (InputStream inputStream = url.openStream()) {
+                            pullByResult.setDataAsString(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
+                        }
+                        pullByResult.setResult(true);
+                        return pullByResult;
+                    }
                     final boolean success = pull(urlString, filepathname);
                     pullByResult.setResult(success);
                     return pullByResult;
@@ -117,8 +124,8 @@ public final class Http {
                     if (httpsURLConnection != null) {
                         if (filepathname != null) {
                             final File file = new File(filepathname);
-                            if (file.length() < LARGE_FILE_SIZE) {
-                                FileUtils.copyURLToFile(url, file);
+                            if (httpsURLConnection.getContentLengthLong() < LARGE_FILE_SIZE) {
+                                FileUtils.copyInputStreamToFile(httpsURLConnection.getInputStream(), file);
                                 httpsURLConnection.disconnect();
                                 pullByResult.setResult(true);
                                 return pullByResult;

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 public final class JavaHttpUtil {
 	
 	private int httpStatusCode;
@@ -99,6 +101,7 @@ public final class JavaHttpUtil {
 	public static long getContentFileLength(String urlString) {
 		JavaHttpUtil javaHttpUtil = new JavaHttpUtil();
 		javaHttpUtil.getInputStream(urlString);
+		IOUtils.closeQuietly(javaHttpUtil.getBufferedInputStream());
 		return javaHttpUtil.getContentLength();
 	}
 

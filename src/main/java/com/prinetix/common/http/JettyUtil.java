@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.security.Security;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.conscrypt.Conscrypt;
 import org.eclipse.jetty.client.HttpClient;
@@ -67,7 +68,7 @@ public final class JettyUtil {
 
                 //Wait for the response headers
                 Response response =
-                        listener.get(Util.getHttpConnTimeout(), TimeUnit.SECONDS);
+                        listener.get(Util.getHttpConnTimeout(), TimeUnit.MILLISECONDS);
 
                 if (response == null) {
                     return null;
@@ -80,6 +81,7 @@ public final class JettyUtil {
                     httpInfo.setHttpStatusCode(httpStatusCode);
                     httpInfo.setHttpStatusDescription(response.getReason());
                     HttpStatus.setHttpStatusInfo(httpInfo);
+                    IOUtils.closeQuietly(listener.getInputStream());
                 } else {
                     bufferedInputStream =
                             new BufferedInputStream(listener.getInputStream(),
@@ -87,7 +89,9 @@ public final class JettyUtil {
                 }
 
             } catch (Exception e) {
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 Util.httpExceptionStatus(e, httpInfo);
             }
 
@@ -124,7 +128,9 @@ public final class JettyUtil {
         } catch (Exception e) {
 
             String exception = ExceptionUtils.getMessage(e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             httpInfo.setHttpStatusCode(369217);
             httpInfo.setHttpStatusDescription(exception);
             HttpStatus.setHttpStatusInfo(httpInfo);

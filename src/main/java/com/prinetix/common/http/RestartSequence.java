@@ -176,10 +176,10 @@ public final class RestartSequence {
 
             //No local checksum file exists, so compute one from the local file and store it
             if (StringUtils.isBlank(localChecksum) && !Files.exists(Paths.get(this.localShaFilename))
-                    && Files.exists(Paths.get(this.filePathname))) {
+                    && Files.exists(Paths.get(this.filePathnameAbsolute))) {
 
                 if (StringUtils.isBlank(computedChecksum)) {
-                    computedChecksum = Util.computeChecksum(this.filePathname, tmpRemoteChecksumFilename);
+                    computedChecksum = Util.computeChecksum(this.filePathnameAbsolute, tmpRemoteChecksumFilename);
                 }
 
                 if (StringUtils.isNotBlank(computedChecksum)) {
@@ -297,6 +297,7 @@ public final class RestartSequence {
                                         closeProgressBar(progressBar1, contentLength1);
                                         renameToOriginal();
                                     } else { //TODO: Upon failure what do we do to recover?
+                                        progressBar1.close();
                                         restartInfo.setRestartStatusCode(369204);
                                         restartInfo.setRestartStatusDescription("Temp file checksums do not match " + tmpFilenamePathAbsolute);
                                         RestartStatus.setRestartError(restartInfo);

@@ -5,6 +5,7 @@ import com.prinetix.common.Hosts;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 import org.tinylog.Logger;
@@ -80,7 +81,7 @@ public class UrlUtils {
         try {
             var authority = getAuthority(urlString);
             var protocol = new URL(urlString).getProtocol();
-            var path = Util.addDirectorySeparator(Paths.get(getPath(urlString)).getParent().toString()).replace("\\", "/");
+            var path = Util.addDirectorySeparator(Objects.toString(Paths.get(getPath(urlString)).getParent(), "/")).replace("\\", "/");
 
             return protocol + "://" + authority + path;
 

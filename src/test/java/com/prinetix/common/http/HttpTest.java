@@ -47,6 +47,12 @@ class HttpTest extends ServedTest {
             assertTrue(asString.getResult());
             assertEquals(DigestUtils.sha1Hex(bytes) + "  image.tar\n", asString.getDataAsString());
             assertEquals(asString.getDataAsString(), Http.getFileContent(url + "image.tar.sha1"));
+
+            HttpParams.getInstance().setParams(Map.of("X-Peer", "alpha"));
+            Path echoed = dir.resolve("echo.txt");
+            assertTrue(Http.pullByNative(url + "echo", echoed.toString()));
+            HttpParams.getInstance().setParams(Map.of());
+            assertEquals("GET alpha ", Files.readString(echoed));
         }
         assertTrue(HttpStatus.isHttpOk());
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -139,6 +141,26 @@ class RestartTest extends ServedTest {
         httpClient.stop();
         assertArrived(jetty);
         assertEquals(0L, progress.get(progress.size() - 1));
+    }
+
+    @Test
+    void failedTransfersAreNotReportedDone() throws Exception {
+        List<String> done = new ArrayList<>();
+        HttpClient httpClient = new HttpClient();
+        new AsyncFastChannel().quiet(server.httpUrl(), dir.resolve(".-missing.tar").toString(), httpClient,
+                (progressBar, filename, length) -> done.add(filename), null);
+        httpClient.stop();
+        assertEquals(List.of(), done);
+        assertEquals(0, Files.size(dir.resolve(".-missing.tar")));
+        assertEquals(404, HttpStatus.getHttpStatusCode());
+
+        HttpConfig.getInstance().setFileMonitor(false);
+        HttpConfig.getInstance().setFileLength(1);
+        new FastChannel().progressIndicator("folder", 3, dir.toString(), new BufferedInputStream(new ByteArrayInputStream(new byte[3])),
+                (progressBar, filename, length) -> done.add(filename), null);
+        HttpConfig.getInstance().setFileLength(0);
+        assertEquals(List.of(), done);
+        assertEquals(369100, RestartStatus.getRestartStatusCode());
     }
 
     @Test

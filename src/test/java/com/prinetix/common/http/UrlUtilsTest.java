@@ -31,6 +31,7 @@ class UrlUtilsTest {
         assertEquals("", UrlUtils.getPath("no url"));
         assertEquals("", UrlUtils.getFile("no url"));
         assertEquals("", UrlUtils.getBase("no url"));
+        assertEquals("https://update.example.org/", UrlUtils.getBase("https://update.example.org/"));
     }
 
     @Test
