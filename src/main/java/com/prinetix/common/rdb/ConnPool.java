@@ -73,7 +73,7 @@ public final class ConnPool {
      *
      * @return connection object or null if there is not enough free memory to create one
      */
-    public Connection getConnection() {
+    public synchronized Connection getConnection() {
         if (connectionPool.isEmpty()) {
             long freeMemory = Runtime.getRuntime().freeMemory();
 
@@ -90,11 +90,11 @@ public final class ConnPool {
     }
 
     /**
-     * Removes the first connection from the pool without closing it, shrinking the pool.
+     * Removes the first connection from the pool and closes it, shrinking the pool.
      */
-    public void releaseConnection() {
+    public synchronized void releaseConnection() {
         if (! connectionPool.isEmpty()) {
-            connectionPool.removeFirst();
+            connectionPool.removeFirst().close();
         }
     }
 

@@ -221,8 +221,11 @@ public final class DiscoverTbl {
 
   public static void peerICUpdate(final ConnPool connPool, final String peerUuid) {
     Connection conn = connPool.getConnection();
-    rdbICUpdate(conn, peerUuid);
-    connPool.releaseConnection(conn);
+    try {
+      rdbICUpdate(conn, peerUuid);
+    } finally {
+      connPool.releaseConnection(conn);
+    }
   }
 
   private static void rdbICUpdate(final Connection conn, final String peerUuid) { // ICUpdate: image cache update.

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -261,10 +262,11 @@ public final class Search {
     public static List<String> scanListForRecord(List<String> list, String regexSearch) {
 
         final List<String> resultList = new ArrayList<>();
+        final Pattern pattern = Pattern.compile(regexSearch);
 
         for (final String item : list) {
 
-            if (item.matches(regexSearch)) {
+            if (pattern.matcher(item).find()) {
                 resultList.add(item);
             }
         }

@@ -51,8 +51,7 @@ class ConnTest {
         assertEquals(pool.getMinimumSizePool(), pool.getCurrentSize());
         pool.releaseConnection();
         assertEquals(pool.getMinimumSizePool() - 1, pool.getCurrentSize());
-        assertTrue(conn.isOpen());
-        conn.close();
+        assertFalse(conn.isOpen());
 
         Connection pooled = pool.getConnection();
         pool.releaseConnection(pooled);

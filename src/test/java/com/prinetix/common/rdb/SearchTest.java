@@ -2,7 +2,6 @@ package com.prinetix.common.rdb;
 
 import static com.rethinkdb.RethinkDB.r;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rethinkdb.net.Connection;
 
@@ -67,6 +66,6 @@ class SearchTest {
         assertEquals(sep + "Peer name :  alpha" + NL + "Private IP:  10.0.0.1" + NL + "Public IP :  198.51.100.1" + NL
                 + "Peer UUID :  peer-a" + NL + "-".repeat(60) + sep + "sha1  date  2 KB  nginx:1" + sep + sep,
                 bytes.toString(StandardCharsets.UTF_8));
-        assertTrue(Search.getImageCacheListByUuid("redis").isEmpty());
+        assertEquals(Map.of("peer-a", List.of("sha1  date  1 KB  redis:7")), Search.getImageCacheListByUuid("redis"));
     }
 }
