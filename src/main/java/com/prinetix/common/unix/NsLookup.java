@@ -108,6 +108,7 @@ public final class NsLookup {
 
       if (CollectionUtils.isNotEmpty(lastLines)) {
 
+        ipAddress.set("");
         for (String line : lastLines) {
           if (line.matches(ADDRESS_REGEX)) {
             final String ip = line.split(":")[1];

@@ -50,6 +50,10 @@ public final class PKill {
 
     reset();
 
+    if (signal == 0) {
+      signal = 15;
+    }
+
     final String[] processIds = Utils.getProcessIDs(commandOptions).toArray(new String[0]);
 
     if (ArrayUtils.isNotEmpty(processIds)) {
@@ -133,11 +137,11 @@ public final class PKill {
   }
 
   public String getStdout() {
-    return shell.getStdOut();
+    return shell == null ? "" : shell.getStdOut();
   }
 
   public String getStderr() {
-    return shell.getStdErr();
+    return shell == null ? "" : shell.getStdErr();
   }
 
   public String getKilledProcessIDs() {

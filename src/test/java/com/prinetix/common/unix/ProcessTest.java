@@ -76,6 +76,11 @@ class ProcessTest {
         assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
         assertEquals(143, sleeper.exitValue());
         assertEquals(1, PKill.getInstance().killByProcessIDs(new int[]{(int) sleeper.pid()}));
+
+        String commandLine = startSleeper();
+        assertEquals(0, PKill.getInstance().setSignal(0).setCommandOptions(commandLine).setTimeout(10).exec().getExitCode());
+        assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
+        assertEquals(143, sleeper.exitValue());
     }
 
     @Test
