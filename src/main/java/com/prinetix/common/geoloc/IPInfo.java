@@ -172,7 +172,7 @@ public final class IPInfo {
             final Matcher m = r.matcher(jsonString);
 
             if (m.find()) {
-                return new String(m.group(1).getBytes(), StandardCharsets.UTF_8);
+                return new String(m.group(1).getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             }
         }
         return "";
