@@ -102,6 +102,7 @@ public enum FileHash
         }
         catch (IOException e) {
             ExceptionCause.log(e);
+            return "";
         }
 
         return Long.toString(crc.getValue());

@@ -48,9 +48,9 @@ public final class TinyProgressIndicator {
             this.counter = 0;
         }
         // ANSI colors: red for errors, green for progress, yellow for warnings
-        if (dotType.equals(SPLAT)) System.out.print("\u001b[91m" + dotType);
-        if (dotType.equals(DOT))   System.out.print("\u001b[92m" + dotType);
-        if (dotType.equals(CARET)) System.out.print("\u001b[93m" + dotType);
+        if (dotType.equals(SPLAT)) System.out.print("\u001b[91m" + dotType + "\u001b[0m");
+        if (dotType.equals(DOT))   System.out.print("\u001b[92m" + dotType + "\u001b[0m");
+        if (dotType.equals(CARET)) System.out.print("\u001b[93m" + dotType + "\u001b[0m");
         if (this.endLength != 0 && this.endCounter == this.endLength - 1) {
             System.out.println();
         }

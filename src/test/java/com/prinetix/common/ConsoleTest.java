@@ -45,7 +45,7 @@ class ConsoleTest {
     void tinyIndicatorWrapsAndEnds() {
         TinyProgressIndicator indicator = TinyProgressIndicator.getInstance().setMaxLength(5).setEndLength(8);
         String out = captured(() -> indicator.advance().advance().warn().advance().advance().error().advance().advance());
-        assertEquals("..^..\u001b[2K\r*.." + System.lineSeparator(), out.replaceAll("\u001b\\[9\\dm", ""));
+        assertEquals("..^..\u001b[2K\r*.." + System.lineSeparator(), out.replaceAll("\u001b\\[(9\\d|0)m", ""));
     }
 
     @Test
