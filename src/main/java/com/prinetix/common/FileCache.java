@@ -115,9 +115,10 @@ public class FileCache {
         if (!Files.isDirectory(directory)) {
             throw new IllegalArgumentException("Path must be a directory!");
         }
+        final Path cacheFile = Paths.get(cacheFilename).toAbsolutePath();
         try (Stream<Path> walk = Files.walk(directory)) {
             return walk.filter(Files::isRegularFile)
-                    .filter(path -> !path.toAbsolutePath().equals(Paths.get(cacheFilename).toAbsolutePath()))
+                    .filter(path -> !path.toAbsolutePath().equals(cacheFile))
                     .filter(path -> path.getFileName().toString().endsWith(fileExtension))
                     .collect(Collectors.toList());
         }
