@@ -126,7 +126,7 @@ public final class CipherUtils {
 					String.valueOf(BlowfishObf.hmacSHA512()));
 			sha256_HMAC.init(secret_key);
 
-			return Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
+			return Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			ExceptionCause.log(e);
 		}

@@ -309,6 +309,8 @@ public final class RestartSequence {
                                         progressBar1.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
                                         closeProgressBar(progressBar1, contentLength1);
                                         renameToOriginal();
+                                    } else {
+                                        progressBar1.close();
                                     }
 
                                 }

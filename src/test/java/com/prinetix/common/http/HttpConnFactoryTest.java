@@ -2,6 +2,7 @@ package com.prinetix.common.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedInputStream;
@@ -98,7 +99,7 @@ class HttpConnFactoryTest extends ServedTest {
     }
 
     @Test
-    void missingFileGivesNoStream() {
+    void missingFileGivesNoStream() throws Exception {
         for (HttpConnType type : HttpConnType.values()) {
             HttpStatus.clearHttpStatus();
             HttpConnFactory factory = new HttpConnFactory(server.httpUrl() + "missing.tar").setDirectory(dir.toString())
@@ -110,5 +111,16 @@ class HttpConnFactoryTest extends ServedTest {
         JavaHttpUtil java = new JavaHttpUtil();
         java.getInputStream(server.httpUrl() + "missing.tar");
         assertEquals(404, java.getHttpStatusCode());
+
+        HttpConnFactory refused = new HttpConnFactory("http://127.0.0.1:1/layer.tar").setDirectory(dir.toString())
+                .setHttpConnType(HttpConnType.JETTY).connect();
+        assertNull(refused.getBufferedInputStream());
+        assertFalse(Thread.interrupted());
+        refused.disconnect();
+
+        HttpClient httpClient = new HttpClient();
+        assertEquals(0, JettyUtil.getContentLength(httpClient, "http://127.0.0.1:1/layer.tar"));
+        httpClient.stop();
+        assertFalse(Thread.interrupted());
     }
 }

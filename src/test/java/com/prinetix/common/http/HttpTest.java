@@ -54,6 +54,9 @@ class HttpTest extends ServedTest {
             HttpParams.getInstance().setParams(Map.of());
             assertEquals("GET alpha ", Files.readString(echoed));
         }
+        PullByResult plain = Http.pullByNative(server.httpsUrl() + "image.tar.sha1", null, false);
+        assertTrue(plain.getResult());
+        assertEquals(DigestUtils.sha1Hex(bytes) + "  image.tar\n", plain.getDataAsString());
         assertTrue(HttpStatus.isHttpOk());
     }
 

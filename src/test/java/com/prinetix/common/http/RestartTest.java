@@ -161,6 +161,14 @@ class RestartTest extends ServedTest {
         HttpConfig.getInstance().setFileLength(0);
         assertEquals(List.of(), done);
         assertEquals(369100, RestartStatus.getRestartStatusCode());
+
+        new FastChannel().progressIndicator("no folder", 3, dir.resolve("missing").resolve("x.tar").toString(),
+                new BufferedInputStream(new ByteArrayInputStream(new byte[3])), (progressBar, filename, length) -> done.add(filename), null);
+        assertEquals(369101, RestartStatus.getRestartStatusCode());
+        BufferedInputStream closed = new BufferedInputStream(new ByteArrayInputStream(new byte[3]));
+        closed.close();
+        new FastChannel().progressIndicator("closed", 3, dir.resolve("closed.tar").toString(), closed, (progressBar, filename, length) -> { }, null);
+        assertEquals(369102, RestartStatus.getRestartStatusCode());
     }
 
     @Test

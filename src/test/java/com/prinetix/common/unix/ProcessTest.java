@@ -54,7 +54,9 @@ class ProcessTest {
         assertFalse(PGrep.isExist(commandLine));
         assertFalse(AppInstance.isRunning(commandLine, "sleeper"));
         assertFalse(Utils.isProcessIDExist(pid));
-        assertEquals(3, PKill.getInstance().setCommandOptions(commandLine).exec().getExitCode());
+        PKill none = PKill.getInstance().setCommandOptions(commandLine).exec();
+        assertEquals(3, none.getExitCode());
+        assertEquals("", none.getStdout());
     }
 
     @Test
