@@ -103,8 +103,13 @@ public final class AsyncFastChannel {
                             }
                         })
                         .onComplete(request -> {
-                            // a failed request or an error status is no download
-                            if (request.isFailed() || request.getResponse().getStatus() / 100 != 2) {
+                            // a failed request is no download, onResponseFailure has recorded it
+                            if (request.isFailed()) {
+                                close(countdownLatch);
+                                return;
+                            }
+                            // nor is an error status
+                            if (request.getResponse().getStatus() / 100 != 2) {
                                 httpInfo.setHttpStatusCode(request.getResponse().getStatus());
                                 httpInfo.setHttpStatusDescription(request.getResponse().getReason());
                                 HttpStatus.setHttpStatusInfo(httpInfo);

@@ -149,10 +149,14 @@ class RestartTest extends ServedTest {
         HttpClient httpClient = new HttpClient();
         new AsyncFastChannel().quiet(server.httpUrl(), dir.resolve(".-missing.tar").toString(), httpClient,
                 (progressBar, filename, length) -> done.add(filename), null);
-        httpClient.stop();
         assertEquals(List.of(), done);
         assertEquals(0, Files.size(dir.resolve(".-missing.tar")));
         assertEquals(404, HttpStatus.getHttpStatusCode());
+        new AsyncFastChannel().quiet("http://127.0.0.1:1/", dir.resolve(".-refused.tar").toString(), httpClient,
+                (progressBar, filename, length) -> done.add(filename), null);
+        assertEquals(List.of(), done);
+        httpClient.stop();
+        assertEquals(369210, HttpStatus.getHttpStatusCode());
 
         HttpConfig.getInstance().setFileMonitor(false);
         HttpConfig.getInstance().setFileLength(1);
