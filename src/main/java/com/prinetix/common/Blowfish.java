@@ -62,17 +62,13 @@ public final class Blowfish {
 	 * Encrypt with the key derived from the built-in Blowfish key
 	 */
 	public static byte[] encryptBytes(String clearText) {
-		byte[] encrypted = encrypt(clearText, StringUtils.left(
+		return encrypt(clearText, StringUtils.left(
 				CipherUtils.base64Hmac512(String.valueOf(Constants.BLOWFISH_KEY)), 56));
-
-		return encrypted;
 	}
 
 	public static byte[] decryptBytes(byte[] bytes) {
-		byte[] decrypted = decrypt(bytes, StringUtils.left(
+		return decrypt(bytes, StringUtils.left(
 				CipherUtils.base64Hmac512(String.valueOf(Constants.BLOWFISH_KEY)), 56));
-
-		return decrypted;
 	}
 
 	/**

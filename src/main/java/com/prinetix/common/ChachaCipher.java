@@ -124,26 +124,26 @@ public final class ChachaCipher {
 	 * secure communications. It uses combination of ChaCha20 stream cipher and
 	 * Poly1305 message authentication code algorithms.
 	 *
-	 * @param encodedText This is the plain text input to be encrypted
+	 * @param clearText   This is the plain text input to be encrypted
 	 * @param encodeType  Encoding of the output (HEX or URL)
 	 * @return This is the encoded string of cipher text
 	 *
 	 */
-	public static String encryptText(String encodedText, EncodeType encodeType) {
+	public static String encryptText(String clearText, EncodeType encodeType) {
 		String s = null;
 
-		if (StringUtils.isNotBlank(encodedText)) {
+		if (StringUtils.isNotBlank(clearText)) {
 			try {
 				byte[] byteArrayData;
 				String encoded;
 				switch (encodeType) {
 					case HEX -> {
-						byteArrayData = encodedText.getBytes(StandardCharsets.UTF_8);
+						byteArrayData = clearText.getBytes(StandardCharsets.UTF_8);
 						encoded = new String(Hex.encodeHex(encrypt(byteArrayData)));
 						return encoded;
 					}
 					case URL -> {
-						byteArrayData = encodedText.getBytes(StandardCharsets.UTF_8);
+						byteArrayData = clearText.getBytes(StandardCharsets.UTF_8);
 						encoded = Base64.getUrlEncoder().encodeToString(encrypt(byteArrayData));
 						return URLEncoder.encode(encoded, StandardCharsets.UTF_8.toString());
 					}
@@ -164,28 +164,28 @@ public final class ChachaCipher {
 	 * combination of ChaCha20 stream cipher and Poly1305 message authentication
 	 * code algorithms.
 	 *
-	 * @param clearText  This is the encoded string to be decrypted to its original
-	 *                   UTF-8 (plain text)
+	 * @param encryptedText This is the encoded string to be decrypted to its original
+	 *                      UTF-8 (plain text)
 	 * @param encodeType Encoding of the input (HEX or URL)
 	 * @return This is the UTF-8 version of the input
 	 *
 	 */
-	public static String decryptText(String clearText, EncodeType encodeType) {
+	public static String decryptText(String encryptedText, EncodeType encodeType) {
 		String s = null;
 
-		if (StringUtils.isNotBlank(clearText)) {
+		if (StringUtils.isNotBlank(encryptedText)) {
 			try {
 				byte[] byteArray;
 				byte[] bytes;
 				String decoded;
 				switch (encodeType) {
 					case HEX -> {
-						byteArray = Hex.decodeHex(clearText);
+						byteArray = Hex.decodeHex(encryptedText);
 						decoded = new String(Objects.requireNonNull(decrypt(byteArray)), StandardCharsets.UTF_8);
 						return decoded;
 					}
 					case URL -> {
-						decoded = URLDecoder.decode(clearText, StandardCharsets.UTF_8.toString());
+						decoded = URLDecoder.decode(encryptedText, StandardCharsets.UTF_8.toString());
 						bytes = Base64.getUrlDecoder().decode(decoded.getBytes(StandardCharsets.UTF_8));
 						decoded = new String(ChachaCipher.decrypt(bytes), StandardCharsets.UTF_8);
 						return decoded;

@@ -213,34 +213,34 @@ public final class Cipher {
      * bits as keysize and 10000 as iterations. AES and PBKDF2 as key derivation
      * function are used.
      *
-     * @param clearText  This is string to be decrypted to its original UTF-8 (plain
-     *                   text)
+     * @param encryptedText This is string to be decrypted to its original UTF-8
+     *                      (plain text)
      * @param encodeType Encoding of the input (HEX, URL or BASE64)
      * @return This is the UTF-8 version of the input
      *
      */
-    public static String decryptText(String clearText, EncodeType encodeType) {
+    public static String decryptText(String encryptedText, EncodeType encodeType) {
         String s = null;
 
-        if (StringUtils.isNotBlank(clearText)) {
+        if (StringUtils.isNotBlank(encryptedText)) {
             try {
                 byte[] byteArray;
                 byte[] bytes;
                 String decoded;
                 switch (encodeType) {
                     case HEX -> {
-                        byteArray = Hex.decodeHex(clearText);
+                        byteArray = Hex.decodeHex(encryptedText);
                         decoded = new String(Objects.requireNonNull((new Cipher()).decrypt(byteArray)), StandardCharsets.UTF_8);
                         return decoded;
                     }
                     case URL -> {
-                        decoded = URLDecoder.decode(clearText, StandardCharsets.UTF_8.toString());
+                        decoded = URLDecoder.decode(encryptedText, StandardCharsets.UTF_8.toString());
                         bytes = Base64.getUrlDecoder().decode(decoded.getBytes(StandardCharsets.UTF_8));
                         decoded = new String((new Cipher()).decrypt(bytes), StandardCharsets.UTF_8);
                         return decoded;
                     }
                     case BASE64 -> {
-                        s = decryptText(clearText);
+                        s = decryptText(encryptedText);
                     }
                     default -> s = "";
                 }

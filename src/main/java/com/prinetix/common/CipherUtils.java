@@ -28,7 +28,6 @@ public final class CipherUtils {
 	}
 
 	public static boolean isCryptoUnlimited() {
-		final boolean status = false;
 		try {
 			if (javax.crypto.Cipher.getMaxAllowedKeyLength("RC5") >= 256) {
 				return true;
@@ -36,7 +35,7 @@ public final class CipherUtils {
 		} catch (NoSuchAlgorithmException e) {
 			ExceptionCause.log(e);
 		}
-		return status;
+		return false;
 	}
 
 	public static String getEncodedString(byte[] byteArray) {
@@ -104,11 +103,11 @@ public final class CipherUtils {
 		return param;
 	}
 
-	public static SecretKey generateKey(int keysize, String alogrithm) {
+	public static SecretKey generateKey(int keysize, String algorithm) {
 		try {
 			// Create key
 			KeyGenerator keyGenerator;
-			keyGenerator = KeyGenerator.getInstance(alogrithm);
+			keyGenerator = KeyGenerator.getInstance(algorithm);
 			keyGenerator.init(keysize);
 
 			return keyGenerator.generateKey();
@@ -121,12 +120,12 @@ public final class CipherUtils {
 	// Get base64 encoded version of the signature
 	public static String base64Hmac512(String message) {
 		try {
-			Mac sha256_HMAC = Mac.getInstance(String.valueOf(BlowfishObf.hmacSHA512()));
-			SecretKeySpec secret_key = new SecretKeySpec(new String(Constants.BLOWFISH_KEY).getBytes(StandardCharsets.UTF_8),
+			Mac hmacSha512 = Mac.getInstance(String.valueOf(BlowfishObf.hmacSHA512()));
+			SecretKeySpec secretKey = new SecretKeySpec(new String(Constants.BLOWFISH_KEY).getBytes(StandardCharsets.UTF_8),
 					String.valueOf(BlowfishObf.hmacSHA512()));
-			sha256_HMAC.init(secret_key);
+			hmacSha512.init(secretKey);
 
-			return Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes(StandardCharsets.UTF_8)));
+			return Base64.encodeBase64String(hmacSha512.doFinal(message.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			ExceptionCause.log(e);
 		}

@@ -212,14 +212,14 @@ public final class Console {
     private static int getCol1() {
         int PI_COL1 = 55;
         char [] ENV_PI_COL1 = new char[]{'V', 'F', 'Y', '_', 'P', 'I', '_','C', 'O', 'L', '1'};
-        return Utils.enforceMinMax(Env.getEnvInt(ENV_PI_COL1, 55), 55, 255);
+        return Utils.enforceMinMax(Env.getEnvInt(ENV_PI_COL1, PI_COL1), PI_COL1, 255);
     }
 
     private static int getCol2() {
         int PI_COL2 = 20;
         char [] ENV_PI_COL2 = new char[]{'V', 'F', 'Y', '_', 'P', 'I', '_','C', 'O', 'L', '2'};
 
-        return Utils.enforceMinMax(Env.getEnvInt(ENV_PI_COL2, 20), 20, 255);
+        return Utils.enforceMinMax(Env.getEnvInt(ENV_PI_COL2, PI_COL2), PI_COL2, 255);
     }
 
     private static boolean enableUnicodeChar() {

@@ -12,7 +12,7 @@ import org.tinylog.Logger;
 public final class ConsoleProgressBar {
 
     private final String taskName;
-    private long setInitialMax;
+    private long initialMax;
     private int renderMaxLength;
 
     public enum ConsolePBTypes {
@@ -37,9 +37,9 @@ public final class ConsoleProgressBar {
     //
     // Constructor with basic options.
     //
-    public ConsoleProgressBar(String taskName, long setInitialMax, ProgressBarStyle progressBarStyle) {
+    public ConsoleProgressBar(String taskName, long initialMax, ProgressBarStyle progressBarStyle) {
         this.taskName = taskName;
-        this.setInitialMax = setInitialMax;
+        this.initialMax = initialMax;
         this.renderMaxLength = 120;        // default width
         this.progressBarStyle = progressBarStyle;
     }
@@ -47,10 +47,10 @@ public final class ConsoleProgressBar {
     //
     // Constructor with user customized options.
     //
-    public ConsoleProgressBar(String taskName, int renderMaxLength, UnitSizeTypes unitSizeType, long setInitialMax, ProgressBarStyle progressBarStyle) {
+    public ConsoleProgressBar(String taskName, int renderMaxLength, UnitSizeTypes unitSizeType, long initialMax, ProgressBarStyle progressBarStyle) {
         this.taskName = taskName;
         this.unitSizeType = unitSizeType;
-        this.setInitialMax = setInitialMax;
+        this.initialMax = initialMax;
         this.renderMaxLength = renderMaxLength;
         this.progressBarStyle = progressBarStyle;
     }
@@ -63,7 +63,7 @@ public final class ConsoleProgressBar {
                 .setTaskName(this.taskName)
                 .setStyle(this.progressBarStyle)
                 .setMaxRenderedLength(this.renderMaxLength)
-                .setInitialMax(this.setInitialMax)
+                .setInitialMax(this.initialMax)
                 .build();
     }
 
@@ -94,7 +94,7 @@ public final class ConsoleProgressBar {
                             .setStyle(this.progressBarStyle)
                             .setMaxRenderedLength(this.renderMaxLength)
                             .setUnit(this.unitSizeType.getShortName(), this.unitSizeType.getBytes())
-                            .setInitialMax(this.setInitialMax);
+                            .setInitialMax(this.initialMax);
                 }
                 Logger.error("Required numberOfBytes and shortName was not found or not set.");
                 break;
@@ -103,7 +103,7 @@ public final class ConsoleProgressBar {
                         .setTaskName(this.taskName)
                         .setStyle(this.progressBarStyle)
                         .setMaxRenderedLength(this.renderMaxLength)
-                        .setInitialMax(this.setInitialMax);
+                        .setInitialMax(this.initialMax);
             default:
                 Logger.error("Console ProgressBar type is not supported.");
                 break;

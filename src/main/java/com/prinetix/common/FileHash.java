@@ -62,7 +62,7 @@ public enum FileHash
     }
 
     private String checksum(final MessageDigest digest, final File file) {
-        final byte[] byteArray = new byte[FileHashBufferSize()];
+        final byte[] byteArray = new byte[getFileHashBufferSize()];
         String result;
 
         try (InputStream is = Files.newInputStream(file.toPath())) {
@@ -86,10 +86,10 @@ public enum FileHash
         return result;
     }
 
-    private String fastCrc32(File filename) {
+    private String fastCrc32(File file) {
         int SIZE = getCrc32BlockSize() * 1024;
         CRC32 crc = new CRC32();
-        try (FileInputStream in = new FileInputStream(filename)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] b = new byte[SIZE];
             FileChannel ch = in.getChannel();
             int length = (int) ch.size();
@@ -117,7 +117,7 @@ public enum FileHash
         return Env.getEnvInt(ENV_CRC32_BLOCK_SIZE, CRC32_BLOCK_SIZE);
     }
 
-    private static int FileHashBufferSize() {
+    private static int getFileHashBufferSize() {
         int FILE_HASH_BUFFER_SIZE = 1024;
         final char[] ENV_FILE_HASH_BUFFER_SIZE =
                 { 'F', 'I', 'L', 'E', '_', 'H', 'A', 'S', 'H', '_', 'B', 'U', 'F', 'F', 'E', 'R', '_', 'S', 'I', 'Z', 'E' };

@@ -87,11 +87,9 @@ public final class IPMonitor {
             }
         }
 
-        new AtomicReference<>();
-        String propertiesPublicIPAddress = getPropPublicIPAddress();
-        AtomicReference<String> propPublicIPAddress = new AtomicReference<>(propertiesPublicIPAddress);
+        AtomicReference<String> propPublicIPAddress = new AtomicReference<>(getPropPublicIPAddress());
 
-        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(Utils.getThreadFactory("ThdPublicIPMonitor", false, 10));
+        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(Utils.getThreadFactory("ThdPublicIPMonitor", false, Thread.MAX_PRIORITY));
         ses.scheduleAtFixedRate(() -> {
             String currentPublicIPAddress;
 

@@ -160,21 +160,21 @@ public class ShellProcess {
 	}
 	
 	public ShellProcess exec() {
-		return execWithIheritio(appendShell(this.commandList));
+		return execWithInheritIO(appendShell(this.commandList));
 	}
 	
 
 	public ShellProcess exec(final ShellProcessType shellProcessType) {
 		if (shellProcessType == ShellProcessType.INHERITIO) {
-			return execWithIheritio(appendShell(this.commandList));
+			return execWithInheritIO(appendShell(this.commandList));
 		}
 		if (shellProcessType == ShellProcessType.STDOUT) {
-			return exectWithStdout(appendShell(this.commandList));
+			return execWithStdout(appendShell(this.commandList));
 		}
 		return this;
 	}
 
-	private ShellProcess exectWithStdout(final List<String> prependShell) {
+	private ShellProcess execWithStdout(final List<String> prependShell) {
 		if (prependShell.isEmpty()) {
 			return this;
 		}
@@ -205,7 +205,7 @@ public class ShellProcess {
 		return this;
 	}
 
-	private ShellProcess execWithIheritio(final List<String> prependShell) {
+	private ShellProcess execWithInheritIO(final List<String> prependShell) {
 		if (prependShell.isEmpty()) {
 			return this;
 		}

@@ -38,7 +38,7 @@ public class TarXZUtils {
             Logger.error("Filename must endwith .xz extension");
             return false;
         }
-        this.tarOutputFilename = this.tarXZFilePathname.substring(0, this.tarXZFilePathname.length() - 3) + "";
+        this.tarOutputFilename = this.tarXZFilePathname.substring(0, this.tarXZFilePathname.length() - XZ_EXT.length());
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(Files.newInputStream(Paths.get(this.tarXZFilePathname)))) {
             try (OutputStream outputStream = Files.newOutputStream(Paths.get(this.tarOutputFilename))) {
                 try (XZCompressorInputStream xzInputStream = new XZCompressorInputStream(bufferedInputStream)) {

@@ -41,13 +41,13 @@ public enum UnitSizeTypes {
 
     public static Optional<UnitSizeTypes> getByValue(String name) {
         return Arrays.stream(UnitSizeTypes.values())
-                .filter(memSizeTypes -> memSizeTypes.shortName.equals(name) || memSizeTypes.fullName.equals(name))
+                .filter(unitSizeType -> unitSizeType.shortName.equals(name) || unitSizeType.fullName.equals(name))
                 .findFirst();
     }
 
     public static Optional<UnitSizeTypes> getByValue(int bytes) {
         return Arrays.stream(UnitSizeTypes.values())
-                .filter(memSizeTypes -> memSizeTypes.bytes == bytes)
+                .filter(unitSizeType -> unitSizeType.bytes == bytes)
                 .findFirst();
     }
 

@@ -93,10 +93,9 @@ import org.rauschig.jarchivelib.ArchiverFactory;
 import org.rauschig.jarchivelib.CompressionType;
 import org.tinylog.Logger;
 
-@SuppressWarnings("In utility class, suppress inspection warnings")
 public final class Utils {
 
-    private static final String ZeroAsString = String.valueOf(0);
+    private static final String ZERO = String.valueOf(0);
 
     private Utils() {
 
@@ -139,20 +138,20 @@ public final class Utils {
         return Cipher.encryptText(getPassword(32), EncodeType.HEX);
     }
 
-    private static String covertString() {
+    private static String getPasswordAlphabet() {
         return new String(Constants.SALTY);
     }
 
     public static String getPassword(int size) {
 
-        String salty = covertString();
-        int saltylength = salty.length();
+        String alphabet = getPasswordAlphabet();
+        int alphabetLength = alphabet.length();
 
         Random random = new SecureRandom();
         StringBuilder sb = new StringBuilder(size);
 
         for (int i = 0; i < size; i++) {
-            sb.append(salty.charAt(random.nextInt(saltylength)));
+            sb.append(alphabet.charAt(random.nextInt(alphabetLength)));
         }
         return sb.toString();
     }
@@ -239,7 +238,7 @@ public final class Utils {
         String[] segments = uuid.split("-");
         long epoch = Long.parseLong(segments[5]);
 
-        return epoch > Long.parseLong(ZeroAsString);
+        return epoch > 0;
     }
 
     public static boolean isUltraPeer(String uuid) {
@@ -247,7 +246,7 @@ public final class Utils {
         final int ULTRA_PEER_DESIGNATION = 13;
 
         String[] segments = uuid.split("-");
-        int count = StringUtils.countMatches(segments[5], ZeroAsString);
+        int count = StringUtils.countMatches(segments[5], ZERO);
 
         return count == ULTRA_PEER_DESIGNATION;
     }
@@ -320,7 +319,7 @@ public final class Utils {
         return String.valueOf(Instant.now().toEpochMilli());
     }
 
-    public static void forNewerJVM(String[] args, String jafilepathname) {
+    public static void forNewerJVM(String[] args, String jarFilePathname) {
 
         List<String> buildCommand = new ArrayList<>();
 
@@ -336,7 +335,7 @@ public final class Utils {
         buildCommand.add("--add-opens=java.base/java.util.concurrent=ALL-UNNAMED");
         buildCommand.add("-DVFY_SPAWN=true");
         buildCommand.add("-jar");
-        buildCommand.add(jafilepathname);
+        buildCommand.add(jarFilePathname);
 
         if (ArrayUtils.isNotEmpty(args)) {
             buildCommand.addAll(Arrays.asList(args));
@@ -740,7 +739,6 @@ public final class Utils {
 
         if (SystemUtils.IS_OS_WINDOWS) {
 
-            List<String> cmd = new ArrayList<>();
             Pattern processIdDigitsPattern = Pattern.compile("^java.*java.exe +(\\d+)$");
             final String WINDOWS_WMIC_CMD = "wmic process where \"Name='java.exe'\" get name, processid, commandline";
 
@@ -863,7 +861,6 @@ public final class Utils {
             String tagName = StringUtils.defaultString(StringUtils.substringBetween(lastTag, "##", ".gz"));
             tagName = tagName.replace(".tar", "");
 
-            StringUtils.isNotBlank(tagName);
             return tagName;
         }
 
@@ -1192,12 +1189,12 @@ public final class Utils {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static long enforceMax(long value, long min) {
-        return Math.min(value, min);
+    public static long enforceMax(long value, long max) {
+        return Math.min(value, max);
     }
 
-    public static long enforceMin(long value, long max) {
-        return Math.max(value, max);
+    public static long enforceMin(long value, long min) {
+        return Math.max(value, min);
     }
 
     public static long enforceMinMax(long value, long min, long max) {
@@ -1246,10 +1243,10 @@ public final class Utils {
                 .build();
     }
 
-    public static ThreadFactory getThreadFactory(String threadName, boolean bDaemon, int setPriority) {
+    public static ThreadFactory getThreadFactory(String threadName, boolean bDaemon, int priority) {
 
         return new ThreadFactoryBuilder()
-                .setPriority(setPriority)
+                .setPriority(priority)
                 .setNameFormat(threadName + "-%d")
                 .setDaemon(bDaemon)
                 .build();
@@ -1740,14 +1737,14 @@ public final class Utils {
         archiver.extract(new File(filename), new File(destDirectory));
     }
 
-    public static String logFormatter(String setWidth, String title, String message) {
+    public static String logFormatter(String width, String title, String message) {
 
         if (
-                !setWidth.isEmpty() &&
+                !width.isEmpty() &&
                         !title.isEmpty() &&
                         !message.isEmpty()
         ) {
-            return String.format("%-" + setWidth + "s [%-" + message.length() + "s]", title, message);
+            return String.format("%-" + width + "s [%-" + message.length() + "s]", title, message);
         }
 
         return String.format("%-41s [%-10s]", title, message);
