@@ -51,7 +51,7 @@ public final class AsyncFastChannel {
         final String directory = FilenameUtils.getFullPath(filePathname);
         final String tmpFilePathname = directory + tmpFilename;
 
-        final Path tmpfilenamePath = Paths.get(tmpFilePathname);
+        final Path tmpFilenamePath = Paths.get(tmpFilePathname);
 
         final AtomicLong contentLength = new AtomicLong();
         final AtomicLong bytesWritten = new AtomicLong();
@@ -75,14 +75,14 @@ public final class AsyncFastChannel {
         final long range;
 
         // Begin by seeing if we have a previous write to the filesystem.
-        if (Files.exists(tmpfilenamePath)) {
-            range = FileNIO.getFileSize(tmpfilenamePath);
+        if (Files.exists(tmpFilenamePath)) {
+            range = FileNIO.getFileSize(tmpFilenamePath);
             bytesWritten.set(range);
         } else {
             range = 0L;
         }
 
-        try (FileChannel fileChannel = getFileChannel(tmpfilenamePath)) {
+        try (FileChannel fileChannel = getFileChannel(tmpFilenamePath)) {
 
             // null when the file could not be opened
             if (fileChannel != null) {
@@ -116,9 +116,8 @@ public final class AsyncFastChannel {
                                 close(countdownLatch);
                                 return;
                             }
-                            long fileBytesWritten = (bytesWritten.get());
                             if (progressBar != null) {
-                                progressBar.stepTo(fileBytesWritten);
+                                progressBar.stepTo(bytesWritten.get());
                             }
                             completedCallback.onDone(progressBar, tmpFilePathname, contentLength.get());
                             close(countdownLatch);
@@ -144,12 +143,12 @@ public final class AsyncFastChannel {
                                     progressBar.stepTo(bytesWritten.get());
                                 } else if (progressCompleteCallback != null) {
 
-                                    long _bytesWritten = bytesWritten.get();
-                                    long _contentLength = contentLength.get();
+                                    long writtenSoFar = bytesWritten.get();
+                                    long totalLength = contentLength.get();
 
                                     // report only once both counts are known
-                                    if (_bytesWritten > 0 && _contentLength > 0) {
-                                        progressCompleteCallback.percentageCompleted(bytesWritten.get(), _contentLength);
+                                    if (writtenSoFar > 0 && totalLength > 0) {
+                                        progressCompleteCallback.percentageCompleted(writtenSoFar, totalLength);
                                     }
                                 }
                             } catch (IOException ioe) {
@@ -170,7 +169,7 @@ public final class AsyncFastChannel {
 
         } catch (IOException e) {
             restartInfo.setRestartStatusCode(369212);
-            restartInfo.setRestartStatusDescription(Constants.RESTART_FILE_CHANNEL_ERROR + tmpfilenamePath);
+            restartInfo.setRestartStatusDescription(Constants.RESTART_FILE_CHANNEL_ERROR + tmpFilenamePath);
             RestartStatus.setRestartError(restartInfo);
         }
     }

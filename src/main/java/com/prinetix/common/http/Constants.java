@@ -6,7 +6,7 @@ public final class Constants {
 
     private Constants() { 
         throw new IllegalStateException(getClass().getName());
-    };
+    }
 
     public static final int ISALIVE_TIMEOUT_MIN = 1000;
     public static final int ISALIVE_TIMEOUT_MAX = 240000;

@@ -144,7 +144,7 @@ public final class FastChannel {
             }
         } else {
             restartInfo.setRestartStatusCode(369103);
-            restartInfo.setRestartStatusDescription("Write monitor entry returned an empty or null string.");
+            restartInfo.setRestartStatusDescription(Constants.WRITE_MONITOR_FAILED);
             RestartStatus.setRestartError(restartInfo);
         }
     }

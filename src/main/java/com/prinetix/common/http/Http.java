@@ -172,30 +172,30 @@ public final class Http {
     }
 
     /**
-     * @param timeoutInSeconds the http timeout in milliseconds.
+     * @param timeoutInMilliseconds the http timeout in milliseconds.
      * @param urlString The URL of the REST service.
      * @param params map of type /String, String/ of http request parameters.
      * @param body This will contain the server message body.
      * @return HttpResult object.
      */
-    public static HttpResult restCall(final int timeoutInSeconds, final String urlString,
+    public static HttpResult restCall(final int timeoutInMilliseconds, final String urlString,
                                       Map<String, String> params, final String body) {
         final String requestMethod = HttpMethod.PUT.toString();
-        return restCall(timeoutInSeconds, urlString, params, requestMethod, body);
+        return restCall(timeoutInMilliseconds, urlString, params, requestMethod, body);
     }
 
     /**
      *
-     * @param timeoutInSeconds the REST call's http timeout in milliseconds.
+     * @param timeoutInMilliseconds the REST call's http timeout in milliseconds.
      * @param urlString The full HTTP URL path.
      * @param params map of type /String, String/ of http request parameters.
      */
-    public static HttpResult restCall(final int timeoutInSeconds, final String urlString, final Map<String, String> params) {
+    public static HttpResult restCall(final int timeoutInMilliseconds, final String urlString, final Map<String, String> params) {
         final String requestMethod = HttpMethod.GET.toString();
-        return restCall(timeoutInSeconds, urlString, params, requestMethod, null);
+        return restCall(timeoutInMilliseconds, urlString, params, requestMethod, null);
     }
 
-    public static HttpResult restCall(final int timeoutInSeconds,
+    public static HttpResult restCall(final int timeoutInMilliseconds,
                                       final String urlString, final Map<String, String> params,
                                       final String requestMethod, final String body) {
         final HttpResult httpResult = new HttpResult();
@@ -204,7 +204,7 @@ public final class Http {
             if (Util.basicAuthentication()) {
                 HttpCred.inst.setBasicAuthenticator();
             }
-            int timeout = timeoutInSeconds;
+            int timeout = timeoutInMilliseconds;
             if (timeout == 0) {
                 timeout = getRestCallTimeout();
             }
@@ -273,14 +273,14 @@ public final class Http {
      * @param params     URL params.
      */
     private static void insertHttpParams(final Object connection, final Map<String, String> params) {
-        for (Map.Entry<String, String> stringStringEntry : params.entrySet()) {
+        for (Map.Entry<String, String> param : params.entrySet()) {
             if (connection instanceof HttpURLConnection) {
                 final HttpURLConnection httpUrlConnection = (HttpURLConnection) connection;
-                httpUrlConnection.setRequestProperty(stringStringEntry.getKey(), stringStringEntry.getValue());
+                httpUrlConnection.setRequestProperty(param.getKey(), param.getValue());
             }
             if (connection instanceof HttpsURLConnection) {
                 final HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) connection;
-                httpsUrlConnection.setRequestProperty(stringStringEntry.getKey(), stringStringEntry.getValue());
+                httpsUrlConnection.setRequestProperty(param.getKey(), param.getValue());
             }
         }
     }
@@ -325,7 +325,7 @@ public final class Http {
                 HttpCred.inst.setBasicAuthenticator();
             }
             if (urlString.startsWith("http:")) {
-                final HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+                final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection != null) {
                     connection.setConnectTimeout(timeout);
                     connection.setReadTimeout(timeout);
@@ -337,7 +337,7 @@ public final class Http {
             }
             if (!isPrinetix && Http.getEnableSSLCertCheck() && urlString.startsWith("https:")) {
                 responseCode = Http.validSslCertificate(urlString);
-                return responseCode == 200;
+                return responseCode == HttpURLConnection.HTTP_OK;
             } else if (urlString.startsWith("https:")) {
                 final HttpsURLConnection connection = Util.getJavaConnection(url);
                 if (connection != null) {
@@ -406,7 +406,7 @@ public final class Http {
     public static int getRestCallTimeout() {
         final char[] ENV_RESTCALL_TIMEOUT = {'V', 'F', 'Y', '_', 'L', 'A', 'R', 'G', 'E', '_', 'F', 'I', 'L', 'E', '_',
                 'S', 'I', 'Z', 'E'};
-        return Env.getEnvInt(ENV_RESTCALL_TIMEOUT, 10000);
+        return Env.getEnvInt(ENV_RESTCALL_TIMEOUT, Constants.REST_CALL_TIMEOUT);
     }
 
     public static long getLargeFileSize() {

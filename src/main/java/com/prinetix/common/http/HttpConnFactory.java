@@ -25,7 +25,7 @@ public class HttpConnFactory extends HttpConnImpl {
 	private final String urlString;
 	private final String filename;
 	private Path filenamePath;
-	private boolean resetFileLengthToBegining = false;
+	private boolean resetFileLengthToBeginning = false;
 	private HttpConnType httpConnType = HttpConnType.JAVA;
 	private BufferedInputStream bufferedInputStream;
 	private long contentLength;
@@ -109,7 +109,7 @@ public class HttpConnFactory extends HttpConnImpl {
 	 */
 	public HttpConnFactory setZeroFileLength() {
 		FileNIO.deleteFileIfExistQuietly(filenamePath);
-		resetFileLengthToBegining = true;
+		resetFileLengthToBeginning = true;
 		return this;
 	}
 
@@ -124,7 +124,7 @@ public class HttpConnFactory extends HttpConnImpl {
 
 		try {
 
-			if (!resetFileLengthToBegining) {
+			if (!resetFileLengthToBeginning) {
 				fileSizeInBytes = Util.getFileSizeIfExist(filenamePath);
 			}
 

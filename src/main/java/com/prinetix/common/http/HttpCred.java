@@ -14,8 +14,8 @@ public enum HttpCred  {
 
 	inst;
 
-	private String password = String.valueOf(new char[]{'p', '1'});;
-	private String username = String.valueOf(new char[]{'u', '1'});;
+	private String password = String.valueOf(new char[]{'p', '1'});
+	private String username = String.valueOf(new char[]{'u', '1'});
 
 	public void setInternalUsername(String username) {
 		this.username = username;
@@ -59,11 +59,11 @@ public enum HttpCred  {
 	}
 
 	private String getEnvUsername() {
-		return (String) Env.getEnvValue(MUSERNAME,"");
+		return Env.getEnvValue(MUSERNAME,"");
 	}
 
 	private String getEnvPassword() {
-		return (String) Env.getEnvValue(MPASSWORD,"");
+		return Env.getEnvValue(MPASSWORD,"");
 	}
 
 	static boolean getEnableHttpCred() {

@@ -15,7 +15,7 @@ public final class HttpParams {
 
 	private static final class Singleton {
 		private Singleton() {
-			throw new IllegalStateException(HttpParams.Singleton.this.getClass().getName());
+			throw new IllegalStateException(getClass().getName());
 		}
 
 		private static final HttpParams instance = new HttpParams();

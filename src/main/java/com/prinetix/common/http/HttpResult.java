@@ -19,8 +19,8 @@ public final class HttpResult implements Serializable {
 	private final AtomicReference<String> httpMethodUsed = new AtomicReference<>();
 	private final AtomicReference<String> httpUrlStringUsed = new AtomicReference<>();
 	private final AtomicReference<Map<String, String>> httpParamsUsed = new AtomicReference<>();
-	private final AtomicInteger httpStatusCode =new AtomicInteger();;
-	private final AtomicReference<Exception> httpExeception = new AtomicReference<>();
+	private final AtomicInteger httpStatusCode =new AtomicInteger();
+	private final AtomicReference<Exception> httpException = new AtomicReference<>();
 	private final AtomicReference<String> httpStatusDescription = new AtomicReference<>();
 	private final AtomicReference<InputStream> inputStream = new AtomicReference<>();
 
@@ -124,17 +124,17 @@ public final class HttpResult implements Serializable {
 	}
 
 	/**
-	 * @param httpExeception the httpExeception to set
+	 * @param httpException the httpException to set
 	 */
-	public void setHttpException(Exception httpExeception) {
-		this.httpExeception.set(httpExeception);
+	public void setHttpException(Exception httpException) {
+		this.httpException.set(httpException);
 	}
 
 	/**
-	 * @return the httpExeception
+	 * @return the httpException
 	 */
 	public Exception getHttpException() {
-		return httpExeception.get();
+		return httpException.get();
 	}
 
 }

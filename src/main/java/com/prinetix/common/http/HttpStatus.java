@@ -16,7 +16,7 @@ public final class HttpStatus  {
 
 	private static final class Singleton {
 		private Singleton() {
-			throw new IllegalStateException(HttpStatus.Singleton.this.getClass().getName());
+			throw new IllegalStateException(getClass().getName());
 		}
 
 		private static final HttpStatus instance = new HttpStatus();

@@ -1,6 +1,7 @@
 package com.prinetix.common.http;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
 import java.security.Security;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +78,7 @@ public final class JettyUtil {
                 //Retrieve http status code returned
                 httpStatusCode = response.getStatus();
 
-                if (httpStatusCode != 200 && httpStatusCode != 206) {
+                if (httpStatusCode != HttpURLConnection.HTTP_OK && httpStatusCode != HttpURLConnection.HTTP_PARTIAL) {
                     httpInfo.setHttpStatusCode(httpStatusCode);
                     httpInfo.setHttpStatusDescription(response.getReason());
                     HttpStatus.setHttpStatusInfo(httpInfo);
@@ -151,7 +152,7 @@ public final class JettyUtil {
 
             String exception = ExceptionUtils.getMessage(e);
             restartInfo.setRestartStatusCode(369215);
-            restartInfo.setRestartStatusDescription("Http client failed to start" + exception);
+            restartInfo.setRestartStatusDescription(Constants.RESTART_HTTP_CLIENT_START_ERROR + exception);
             RestartStatus.setRestartError(restartInfo);
         }
 

@@ -43,7 +43,7 @@ public final class PIndicators {
             //kb, mb, gb without downloading a large file we can force the value.
             char[] VFY_PB_UNIT = new char[]{'V', 'F', 'Y', '_', 'P', 'B', '_', 'U', 'N', 'I', 'T'};
 
-            String originalUnitSizeType = (String) Env.getEnvValue(VFY_PB_UNIT, UnitSizeTypes.B.toString());
+            String originalUnitSizeType = Env.getEnvValue(VFY_PB_UNIT, UnitSizeTypes.B.toString());
 
             if (StringUtils.isNotBlank(originalUnitSizeType)) {
 

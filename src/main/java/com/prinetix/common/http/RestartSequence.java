@@ -52,7 +52,7 @@ public final class RestartSequence {
         this.httpConnType = restartTaskInfo.getHttpConnType();
 
         this.localShaFilename = restartTaskInfo.getLocalShaFilename();
-        this.tmpRemoteChecksumFilename = restartTaskInfo.getsetTmpRemoteChecksumFilename();
+        this.tmpRemoteChecksumFilename = restartTaskInfo.getTmpRemoteChecksumFilename();
         this.tmpRemoteChecksumFilenamePath = restartTaskInfo.getTmpRemoteChecksumFilenamePath();
 
         String dir = restartTaskInfo.getDirectory();
@@ -103,7 +103,7 @@ public final class RestartSequence {
                         if (!Util.isChecksumValid(tmpRemoteChecksumFilename)) {
                             FileNIO.deleteFileIfExistQuietly(tmpRemoteChecksumFilename);
                             restartInfo.setRestartStatusCode(369201);
-                            restartInfo.setRestartStatusDescription("Remote checksum validation failed " + tmpRemoteChecksumFilename);
+                            restartInfo.setRestartStatusDescription(Constants.RESTART_CHECKSUM_VALIDATION_FAILED + tmpRemoteChecksumFilename);
                             RestartStatus.setRestartError(restartInfo);
                         }
                     }
@@ -124,7 +124,7 @@ public final class RestartSequence {
                 }
             } else {
                 restartInfo.setRestartStatusCode(369202);
-                restartInfo.setRestartStatusDescription("Failed to pull remote checksum file "
+                restartInfo.setRestartStatusDescription(Constants.RESTART_PULL_CHECKSUM_FILE_FAILED
                         + tmpRemoteChecksumFilename);
                 RestartStatus.setRestartError(restartInfo);
             }
@@ -224,26 +224,26 @@ public final class RestartSequence {
 
 
                     new FastChannel().progressIndicator(taskName, fileLength, tmpFilenamePathAbsolute,
-                            bufferedInputStream, (progressBar1, filename, contentLength1) -> {
+                            bufferedInputStream, (doneProgressBar, filename, doneContentLength) -> {
 
                                 if (Util.checksumVerification()) {
                                     if (Util.compareChecksums(tmpFilenamePathAbsolute, tmpRemoteChecksumFilename)) {
-                                        if (progressBar1 != null) {
-                                            progressBar1.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
+                                        if (doneProgressBar != null) {
+                                            doneProgressBar.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
                                         }
-                                        closeProgressBar(progressBar1, contentLength1);
+                                        closeProgressBar(doneProgressBar, doneContentLength);
                                         renameToOriginal();
                                     } else { //TODO: Upon failure what do we do to recover?
                                         restartInfo.setRestartStatusCode(369104);
-                                        restartInfo.setRestartStatusDescription("Temp file checksums do not match " + tmpFilenamePathAbsolute);
+                                        restartInfo.setRestartStatusDescription(Constants.RESTART_TMP_CHECKSUM_FAILED + tmpFilenamePathAbsolute);
                                         RestartStatus.setRestartError(restartInfo);
                                     }
                                 } else {
-                                    if (Util.compareByteCount(contentLength1, tmpFilenamePathAbsolute)) {
-                                        if (progressBar1 != null) {
-                                            progressBar1.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
+                                    if (Util.compareByteCount(doneContentLength, tmpFilenamePathAbsolute)) {
+                                        if (doneProgressBar != null) {
+                                            doneProgressBar.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
                                         }
-                                        closeProgressBar(progressBar1, contentLength1);
+                                        closeProgressBar(doneProgressBar, doneContentLength);
                                         renameToOriginal();
                                     }
                                 }
@@ -255,18 +255,18 @@ public final class RestartSequence {
                 } else if (HttpConfig.getInstance().getFileMonitor() && httpConnType == HttpConnType.JETTY) {
 
                     new AsyncFastChannel().quiet(urlString, tmpFilenamePathAbsolute,
-                            httpClient, ((progressBar1, filename, contentLength1) -> {
+                            httpClient, ((doneProgressBar, filename, doneContentLength) -> {
 
                                     if (Util.checksumVerification()) {
                                         if (Util.compareChecksums(tmpFilenamePathAbsolute, tmpRemoteChecksumFilename)) {
                                             renameToOriginal();
                                         } else {
                                             restartInfo.setRestartStatusCode(369208);
-                                            restartInfo.setRestartStatusDescription("Temp file checksums do not match " + tmpFilenamePathAbsolute);
+                                            restartInfo.setRestartStatusDescription(Constants.RESTART_TMP_CHECKSUM_FAILED + tmpFilenamePathAbsolute);
                                             RestartStatus.setRestartError(restartInfo);
                                         }
                                     } else {
-                                        if (Util.compareByteCount(contentLength1, tmpFilenamePathAbsolute)) {
+                                        if (Util.compareByteCount(doneContentLength, tmpFilenamePathAbsolute)) {
                                             renameToOriginal();
                                         }
                                     }
@@ -286,31 +286,31 @@ public final class RestartSequence {
                     }
 
                     new AsyncFastChannel().progressIndicator(progressBar, taskName, urlString,
-                            tmpFilenamePathAbsolute, httpClient, (progressBar1, filename, contentLength1) -> {
+                            tmpFilenamePathAbsolute, httpClient, (doneProgressBar, filename, doneContentLength) -> {
 
-                                Objects.requireNonNull(progressBar1, "progressbar must not be null");
+                                Objects.requireNonNull(doneProgressBar, "progressbar must not be null");
 
                                 if (Util.checksumVerification()) {
 
                                     if (Util.compareChecksums(tmpFilenamePathAbsolute, tmpRemoteChecksumFilename)) {
-                                        progressBar1.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
-                                        closeProgressBar(progressBar1, contentLength1);
+                                        doneProgressBar.setExtraMessage(String.valueOf(Constants.CHECKSUM_VERIFIED));
+                                        closeProgressBar(doneProgressBar, doneContentLength);
                                         renameToOriginal();
                                     } else { //TODO: Upon failure what do we do to recover?
-                                        progressBar1.close();
+                                        doneProgressBar.close();
                                         restartInfo.setRestartStatusCode(369204);
-                                        restartInfo.setRestartStatusDescription("Temp file checksums do not match " + tmpFilenamePathAbsolute);
+                                        restartInfo.setRestartStatusDescription(Constants.RESTART_TMP_CHECKSUM_FAILED + tmpFilenamePathAbsolute);
                                         RestartStatus.setRestartError(restartInfo);
                                     }
 
                                 } else {
 
-                                    if (Util.compareByteCount(contentLength1, tmpFilenamePathAbsolute)) {
-                                        progressBar1.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
-                                        closeProgressBar(progressBar1, contentLength1);
+                                    if (Util.compareByteCount(doneContentLength, tmpFilenamePathAbsolute)) {
+                                        doneProgressBar.setExtraMessage(String.valueOf(Constants.BYTE_VERIFIED));
+                                        closeProgressBar(doneProgressBar, doneContentLength);
                                         renameToOriginal();
                                     } else {
-                                        progressBar1.close();
+                                        doneProgressBar.close();
                                     }
 
                                 }

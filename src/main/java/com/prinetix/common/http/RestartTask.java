@@ -23,7 +23,7 @@ public final class RestartTask {
     private final String localShaFilename;
     private final String tmpRemoteChecksumFilename;
 
-    private final boolean fileMontor;
+    private final boolean fileMonitor;
 
     private final HttpClient httpClient;
 
@@ -31,7 +31,7 @@ public final class RestartTask {
 
 
 
-    public RestartTask(boolean fileMontor, Path filenamePath, Path tmpFilenamePath,
+    public RestartTask(boolean fileMonitor, Path filenamePath, Path tmpFilenamePath,
                        Path tmpRemoteChecksumFilenamePath, String taskName,
                        String directory, String urlString, String filePathname,
                        String tmpFilePathname, String localShaFilename,
@@ -49,7 +49,7 @@ public final class RestartTask {
         this.tmpFilenamePath = tmpFilenamePath;
         this.tmpRemoteChecksumFilenamePath = tmpRemoteChecksumFilenamePath;
 
-        this.fileMontor = fileMontor;
+        this.fileMonitor = fileMonitor;
 
         this.httpClient = httpClient;
 
@@ -65,7 +65,7 @@ public final class RestartTask {
     }
 
     boolean getFileMonitor(){
-        return fileMontor;
+        return fileMonitor;
     }
 
     HttpConnType getHttpConnType(){
@@ -104,7 +104,7 @@ public final class RestartTask {
         return localShaFilename;
     }
 
-    String getsetTmpRemoteChecksumFilename() {
+    String getTmpRemoteChecksumFilename() {
         return tmpRemoteChecksumFilename;
     }
 
@@ -141,7 +141,7 @@ public final class RestartTask {
         return getRestartTask(ENABLE_FILE_MONITOR, filename, directory, urlString, taskName, null, httpConnType);
     }
 
-    private static RestartTask getRestartTask(boolean fileMontor, String filename, String directory, String urlString,
+    private static RestartTask getRestartTask(boolean fileMonitor, String filename, String directory, String urlString,
                                               String taskName, HttpClient httpClient, HttpConnType httpConnType) {
 
         FileNIO.createDirectory(directory);
@@ -149,7 +149,7 @@ public final class RestartTask {
         directory = Util.addDirectorySeparator(directory);
 
         HttpConfig.getInstance().setDirectory(directory);
-        HttpConfig.getInstance().setFileMonitor(fileMontor);
+        HttpConfig.getInstance().setFileMonitor(fileMonitor);
 
         var absoluteFilepathname = directory + Utils.getDecodedString(filename);
         var tmpFilepathname = Util.getTmpFilename(Utils.getDecodedString(filename));
@@ -160,7 +160,7 @@ public final class RestartTask {
         var tmpFilenamePath = Util.getPathFilepathname(tmpFilepathname);
         var tmpRemoteChecksumFilenamePath = Util.getPathFilepathname(tmpRemoteChecksumFilename);
 
-        return new RestartTask(fileMontor,
+        return new RestartTask(fileMonitor,
                 filenamePath,
                 tmpFilenamePath,
                 tmpRemoteChecksumFilenamePath,
