@@ -9,12 +9,12 @@ public final class ConnectObf {
     private static final char[] RETHINKDB_CLIENT_PORT = {'2','8','0','1','5'};
     private static final char[] LOCALHOST = {'l','o','c','a','l','h','o','s','t'};
     private static final char[] ADMIN_PASSWD = {'C','H','A','N','G','E','_','M','E'};
-    private static final char[] CERT0 = {'/','v','a','r','/','o','p','t','/','c','e','r','t','.','p','e','m'};
+    private static final char[] CERT_PATH = {'/','v','a','r','/','o','p','t','/','c','e','r','t','.','p','e','m'};
 
     private ConnectObf() { throw new IllegalStateException(this.getClass().getName()); }
 
     public static String getCert() {
-        return String.valueOf(CERT0);
+        return String.valueOf(CERT_PATH);
     }
 
     public static String getVfyDB() {

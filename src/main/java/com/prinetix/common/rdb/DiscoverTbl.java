@@ -187,7 +187,7 @@ public final class DiscoverTbl {
 
     if (isEnabledDockerEntries()) {
       HashMap<String, Object> hmap
-        = (HashMap<String, Object>) r.table(getRdbDiscoverTable())
+        = r.table(getRdbDiscoverTable())
                                       .get(peerUuid)
                                       .run(conn);
 
@@ -201,7 +201,7 @@ public final class DiscoverTbl {
 
         try {
           HashMap<String, Long> commitStatus
-            = (HashMap<String, Long>) r.table(getRdbDiscoverTable())
+            = r.table(getRdbDiscoverTable())
                                              .get(peerUuid)
                                              .update(r.hashMap(getFieldPeerDockerImages(), imageListing).with(getFieldPeerBcs(), bcs))
                                              .run(conn);
@@ -231,7 +231,7 @@ public final class DiscoverTbl {
   private static void rdbICUpdate(final Connection conn, final String peerUuid) { // ICUpdate: image cache update.
 
     HashMap<String, Object> hmap
-      = (HashMap<String, Object>) r.table(getRdbDiscoverTable())
+      = r.table(getRdbDiscoverTable())
                                     .get(peerUuid)
                                     .run(conn);
 
@@ -248,7 +248,7 @@ public final class DiscoverTbl {
       // Now that all values are in place, we commit this json entry in RDB.
       try {
         HashMap<String, Long> commitStatus
-          = (HashMap<String, Long>) r.table(getRdbDiscoverTable())
+          = r.table(getRdbDiscoverTable())
                                      .get(peerUuid)
                                      .update(r.hashMap(getFieldPeerCachedImages(), imageListing).with(getFieldPeerBcs(), bcs))
                                      .run(conn);

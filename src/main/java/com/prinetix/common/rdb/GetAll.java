@@ -37,7 +37,7 @@ public final class GetAll {
   }
 
   private static List<Map<String, Object>> query(PEER_TYPE peerType) {
-    try(Connection conn = com.prinetix.common.rdb.ConnStatic.getConn()) {
+    try(Connection conn = ConnStatic.getConn()) {
 
       Cursor<Map<String, Object>> cursor = null;
 
@@ -67,7 +67,7 @@ public final class GetAll {
 
       List<Map<String, Object>> list = cursor.toList();
 
-      if (!CollectionUtils.isNotEmpty(list)) {
+      if (CollectionUtils.isEmpty(list)) {
         return null;
       }
 

@@ -19,7 +19,7 @@ public final class ImagesTbl {
 
   public static void update(Connection conn, final List<String> list) {
 
-    if (CollectionUtils.isNotEmpty(list) == false) {
+    if (CollectionUtils.isEmpty(list)) {
       return;
     }
 

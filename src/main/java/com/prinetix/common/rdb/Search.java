@@ -91,8 +91,7 @@ public final class Search {
 
         try (Connection conn = ConnStatic.getConn()) {
 
-            final Cursor<Map<String, Object>> cursor;
-            cursor = (Cursor<Map<String, Object>>)
+            final Cursor<Map<String, Object>> cursor =
                     r.table(Constants.getRdbDiscoverTable())
                         .orderBy().optArg(Constants.getIndex(), Constants.getFieldPeerCachedImages())
                         .filter(row -> row.g(Constants.getFieldPeerCachedImages()).contains(tag -> tag.match(regexSearch)))
@@ -122,22 +121,22 @@ public final class Search {
     /**
      * Like getDockerImageMaps but packed into a Map like getImageCacheListByUuid() is.
      *
-     * @param regSearch Regex to search the RDB Fields against
+     * @param regexSearch Regex to search the RDB Fields against
      *
      * @return  Map of peer UUID to the matching Docker images.
      *
      */
-    public static Map<String, List<String>>      getDockerListByUuid(String regSearch) {
+    public static Map<String, List<String>>      getDockerListByUuid(String regexSearch) {
 
         final Map<String, List<String>> peerUuidList = new HashMap<>();
 
-        final List<Map<String, Object>> list = regexFieldDockerImages(regSearch);
+        final List<Map<String, Object>> list = regexFieldDockerImages(regexSearch);
 
         if (CollectionUtils.isNotEmpty(list)) {
             list.forEach(hmap -> {
                 final String          peerUUID = (String) com.prinetix.common.Utils.getMapValue(hmap, Constants.getFieldPeerUUID());
                 final List<String>    listItems = scanListForRecord((List<String>)com.prinetix.common.Utils
-                        .getMapValue(hmap, Constants.getFieldPeerXa()), regSearch);
+                        .getMapValue(hmap, Constants.getFieldPeerXa()), regexSearch);
 
                 peerUuidList.put(peerUUID, listItems);
             });
@@ -149,22 +148,19 @@ public final class Search {
     /**
      * Search through RDB discovery docker images field (Xa field) for regex.
      *
-     * @param regSearch Regex to search the RDB Fields against
+     * @param regexSearch Regex to search the RDB Fields against
      *
      * @return List of Docker images (sets) containing the regex, up to the result limit.
      *
      */
-    public static List<Map<String, Object>> regexFieldDockerImages(String regSearch) {
-
-        Map<String, List<String>> peerUuidList = new HashMap<>();
+    public static List<Map<String, Object>> regexFieldDockerImages(String regexSearch) {
 
         try (Connection conn = ConnStatic.getConn()) {
 
-            final Cursor<Map<String, Object>> cursor;
-            cursor = (Cursor<Map<String, Object>>)
+            final Cursor<Map<String, Object>> cursor =
                     r.table(Constants.getRdbDiscoverTable())
                         .orderBy().optArg(Constants.getIndex(), Constants.getFieldPeerXa())
-                        .filter(row -> row.g(Constants.getFieldPeerXa()).contains(tag -> tag.match(regSearch)))
+                        .filter(row -> row.g(Constants.getFieldPeerXa()).contains(tag -> tag.match(regexSearch)))
                         .limit(getResultLimit())
                         .run(conn);
 

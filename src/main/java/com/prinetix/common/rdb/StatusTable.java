@@ -70,7 +70,7 @@ public final class StatusTable {
         final Object object = r.table(tableName)
                                            .get(LOCAL_PEER)
                                            .run(conn);
-        return object != null ? true : false;
+        return object != null;
     }
 
 }

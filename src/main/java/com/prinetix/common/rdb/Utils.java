@@ -37,13 +37,13 @@ public final class Utils {
 
     static public void reportError(Map<String, Object> result, String logMessage, boolean bInfo) {
         int FIRST_N_CHARS = 50;
-        if (result != null && result.containsKey("errors")) {
-            long exitCode = (Long) result.get("errors");
+        if (result != null && result.containsKey(Constants.RDB_ERRORS)) {
+            long exitCode = (Long) result.get(Constants.RDB_ERRORS);
             String firstError = null;
 
             if (exitCode != 0) {
-                if (result.containsKey("first_error")) {
-                    firstError = String.valueOf(result.get("first_error")).replaceAll("\\r|\\n", "");
+                if (result.containsKey(Constants.RDB_FIRST_ERROR)) {
+                    firstError = String.valueOf(result.get(Constants.RDB_FIRST_ERROR)).replaceAll("\\r|\\n", "");
                     firstError = com.prinetix.common.Utils.returnFirstNChars(firstError, FIRST_N_CHARS);
                 }
                 if (StringUtils.isBlank(firstError)) {
@@ -127,9 +127,9 @@ public final class Utils {
     static public boolean isTblExist(String tblName) {
         boolean isExist = false;
         try (Connection conn = ConnStatic.getConn()) {
-            List<String> startTimeStampList = RethinkDB.r.db(getRdbDb()).tableList().run(conn);
-            if (CollectionUtils.isNotEmpty(startTimeStampList)) {
-                if (startTimeStampList.contains(tblName)) {
+            List<String> tableList = RethinkDB.r.db(getRdbDb()).tableList().run(conn);
+            if (CollectionUtils.isNotEmpty(tableList)) {
+                if (tableList.contains(tblName)) {
                     isExist = true;
                 }
             }
@@ -157,19 +157,18 @@ public final class Utils {
      * Create table if not exist.
      */
     static public void createTbl(Connection conn, String rTableName, String dbName, String rPrimaryKey) {
-        final String RDB_DURABILITY = "soft";
         // Soft durability does not wait for a disk write.
         if (!isExistTable(dbName, rTableName)) {
             if (waitDb(dbName, conn) > 0) {
                 if (rPrimaryKey != null) {
-                    Object created = RethinkDB.r.db(dbName).tableCreate(rTableName).optArg("primary_key", rPrimaryKey).optArg("durability", RDB_DURABILITY).run(conn);
+                    Object created = RethinkDB.r.db(dbName).tableCreate(rTableName).optArg("primary_key", rPrimaryKey).optArg(Constants.RDB_DURABILITY, Constants.RDB_SOFT).run(conn);
                     Logger.debug("Created {}", created);
-                    Logger.debug("Created {} with {} durability with primary key {}", rTableName, RDB_DURABILITY, rPrimaryKey);
+                    Logger.debug("Created {} with {} durability with primary key {}", rTableName, Constants.RDB_SOFT, rPrimaryKey);
                 } else {
-                    Object created = RethinkDB.r.db(dbName).tableCreate(rTableName).optArg("durability", RDB_DURABILITY).run(conn);
+                    Object created = RethinkDB.r.db(dbName).tableCreate(rTableName).optArg(Constants.RDB_DURABILITY, Constants.RDB_SOFT).run(conn);
                     // default primary key is rdb's unique id.
                     Logger.debug("Created {}", created);
-                    Logger.debug("Created {} with {} durability with rdb unique id", rTableName, RDB_DURABILITY);
+                    Logger.debug("Created {} with {} durability with rdb unique id", rTableName, Constants.RDB_SOFT);
                 }
             }
         } else {
@@ -220,23 +219,23 @@ public final class Utils {
      */
     static public boolean dropTable(String tblName) {
         final String TABLES_DROPPED = "tables_dropped";
-        boolean lbret = false;
+        boolean dropped = false;
         if (isExistTable(getRdbDb(), tblName)) {
             try (Connection conn = ConnStatic.getConn()) {
                 HashMap<String, Object> hmap = RethinkDB.r.db(getRdbDb()).tableDrop(tblName).run(conn);
                 if (hmap.containsKey(TABLES_DROPPED)) {
                     long tablesDropped = (Long) hmap.get(TABLES_DROPPED);
-                    lbret = (tablesDropped > 0);
+                    dropped = (tablesDropped > 0);
                 } else {
-                    lbret = true;
+                    dropped = true;
                 }
             } catch (Exception ex) {
-                lbret = false;
+                dropped = false;
             }
         } else {
-            lbret = true;
+            dropped = true;
         }
-        return lbret;
+        return dropped;
     } // dropTable
 
     /**
@@ -244,8 +243,8 @@ public final class Utils {
      */
     static public boolean isExistContentConfigTbl(String selfUuid) {
         try (Connection conn = ConnStatic.getConn()) {
-            boolean isProcessing = RethinkDB.r.table(getRdbConfigTable()).getAll(selfUuid).count().eq(1).run(conn);
-            return isProcessing;
+            boolean isExist = RethinkDB.r.table(getRdbConfigTable()).getAll(selfUuid).count().eq(1).run(conn);
+            return isExist;
         }
     } // isExistContentConfigTbl
 
@@ -253,19 +252,19 @@ public final class Utils {
      * Table exists?
      */
     static public boolean isExistTable(String dbName, String tableName) {
-        boolean bret = false;
+        boolean exists = false;
         try (Connection conn = ConnStatic.getConn()) {
             if (conn != null) {
                 Boolean bExists = RethinkDB.r.db(dbName).tableList()
                         .contains(tableName)
                         .run(conn);
                 Logger.debug(bExists);
-                bret = bExists;
+                exists = bExists;
             }
         } catch (ReqlOpFailedError ex) {
             Logger.debug(ex);
         }
-        return bret;
+        return exists;
     } // isExistTable
 
     /** Commit status.

@@ -5,12 +5,12 @@ package com.prinetix.common.rdb;
  */
 public final class UtilsObf {
     // java -jar /opt/vfy-peer/vfy-update.jar
-    private static final char[] JAV_INIT_DB_CMD = {'j','a','v','a',' ','-','j','a','r',' ','/','o','p','t','/','v','f','y',
+    private static final char[] JAVA_INIT_DB_CMD = {'j','a','v','a',' ','-','j','a','r',' ','/','o','p','t','/','v','f','y',
             '-','p','e','e','r','/','v','f','y','-','u','p','d','a','t','e','.','j','a','r'};
 
     private UtilsObf() { throw new IllegalStateException(this.getClass().getName()); }
 
     public static String getJavInitDBCmd() {
-        return String.valueOf(JAV_INIT_DB_CMD);
+        return String.valueOf(JAVA_INIT_DB_CMD);
     }
 }
