@@ -28,11 +28,6 @@ public final class IPInfo {
         final int FIRST_N_CHARS = 50;
 
         final char [] CURL = {'c', 'u', 'r', 'l'};
-        final char [] LOG_INPINFO = {'G', 'E', 'O', '-', 'I', 'N', 'F', 'O'};
-
-        final char [] ACCEPT_CHARSET = {'A', 'c', 'c', 'e', 'p', 't', '-', 'C', 'h', 'a', 'r', 's', 'e', 't'};
-
-        final char [] LOG_LIMIT_REACHED = {'L', 'i', 'm', 'i', 't', ' ', 'e', 'x', 'c', 'e', 'e', 'd', 'e', 'd', ':', ' ', 'o', 'k'};
 
         final TShell shell = new TShell().setCommand(String.valueOf(CURL) + " " + String.valueOf(IPINFO)).exec();
 
@@ -207,7 +202,7 @@ public final class IPInfo {
 
             final String KEY_STATUS = "status";
 
-            LinkedTreeMap<Double, Object> jsonObject = (LinkedTreeMap) Json.revertAsObject(jsonString);
+            LinkedTreeMap<String, Object> jsonObject = (LinkedTreeMap) Json.revertAsObject(jsonString);
             if (jsonObject != null) {
 
                 if (jsonObject.containsKey(KEY_STATUS)) {

@@ -49,7 +49,7 @@ public final class NsLookup {
       return this;
     }
 
-    String command = DIG_CMD + " -4 ch TXT +timeout=5 +tries=5 +tls +short " + getDigOptString();
+    String command = DIG_CMD + DIG_IPV4_OPT + getDigOptString();
 
     final TShell shell = new TShell()
         .setTimeout(getTimeout())

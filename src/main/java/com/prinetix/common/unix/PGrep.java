@@ -6,7 +6,6 @@ import com.prinetix.common.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
@@ -70,8 +69,8 @@ public final class PGrep {
   //                        exactly the options you want.
   //
   //##############################################################################
-  public PGrep setCommandArgs(String foptions) {
-    commandString = foptions;
+  public PGrep setCommandArgs(String commandArgs) {
+    commandString = commandArgs;
     return this;
   }  //end of setCommandArgs()
 
@@ -82,8 +81,6 @@ public final class PGrep {
   //                
   //##############################################################################
   public int[] getProcIds() {
-
-    int index = 0;
 
     if (StringUtils.isNotBlank(stdout)) {
 
@@ -98,11 +95,6 @@ public final class PGrep {
         listIds.remove(currentProcessID);
 
         if (CollectionUtils.isNotEmpty(listIds)) {
-
-          final List<Integer> newList =
-              listIds.stream()
-                  .map(Integer::parseInt)
-                  .collect(Collectors.toList());
 
           return listIds.stream()
               .mapToInt(Integer::parseInt)

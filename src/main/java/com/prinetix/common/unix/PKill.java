@@ -62,11 +62,9 @@ public final class PKill {
 
       if (SystemUtils.IS_OS_UNIX) {
 
-        char[] sig = KILL_CMD;
-
         joinedProcessIds = StringUtils.join(processIds, " ").trim();
 
-        command = String.valueOf(sig) + " " + "-" + signal + " " + joinedProcessIds;
+        command = String.valueOf(KILL_CMD) + " " + "-" + signal + " " + joinedProcessIds;
 
       } else if (SystemUtils.IS_OS_WINDOWS) {
 
@@ -176,13 +174,11 @@ public final class PKill {
 
     if (SystemUtils.IS_OS_UNIX) {
 
-      char[] sig = KILL_CMD;
-
       for (int pid : pids) {
         sb.append(pid).append(" ");
       }
 
-      command = String.valueOf(sig) + " " + "-" + signal + " " + sb.toString().trim();
+      command = String.valueOf(KILL_CMD) + " " + "-" + signal + " " + sb.toString().trim();
 
     } else if (SystemUtils.IS_OS_WINDOWS) {
 

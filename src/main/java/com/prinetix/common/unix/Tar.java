@@ -82,13 +82,13 @@ public final class Tar {
 
   private static String getTarCommand(String tarFilename, String options, String directory, String filename) {
 
-    if (!StringUtils.isNotBlank(tarFilename)) {
+    if (StringUtils.isBlank(tarFilename)) {
       throw new IllegalArgumentException("tarFilename cannot be null or empty");
     }
-    if (!StringUtils.isNotBlank(options)) {
+    if (StringUtils.isBlank(options)) {
       throw new IllegalArgumentException("options cannot be null or empty");
     }
-    if (!StringUtils.isNotBlank(filename)) {
+    if (StringUtils.isBlank(filename)) {
       throw new IllegalArgumentException("filename cannot be null or empty");
     }
 
