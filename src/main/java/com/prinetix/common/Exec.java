@@ -47,7 +47,7 @@ public final class Exec {
     public static ExecResult cmdLine(String[] commandArgs, String command, String directory, int timeout, int bufSize, Consumer<ExecResult> callback) {
         var execResult = new ExecResult();
 
-        if (!StringUtils.isNotBlank(command) && !ArrayUtils.isNotEmpty(commandArgs)) {
+        if (StringUtils.isBlank(command) && ArrayUtils.isEmpty(commandArgs)) {
             execResult.setOtherError("The command string or commandArgs array was null or empty.");
             return execResult;
         }

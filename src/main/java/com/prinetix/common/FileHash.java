@@ -47,7 +47,7 @@ public enum FileHash
                 }
 
                 String digest = digestUtils.digestAsHex(inputFile);
-                if (!(StringUtils.isNotBlank(digest))) {
+                if (StringUtils.isBlank(digest)) {
                     return "";
                 }
 

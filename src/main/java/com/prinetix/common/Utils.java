@@ -1818,7 +1818,7 @@ public final class Utils {
 
     private static void removeFiles(File[] files, List<String> ignoreList) {
 
-        if (!(files == null || ArrayUtils.isEmpty(files))) {
+        if (ArrayUtils.isNotEmpty(files)) {
 
             for (File hiddenFile : files) {
                 try {
